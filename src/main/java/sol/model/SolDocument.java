@@ -1062,15 +1062,15 @@ public class SolDocument {
         CssTask commonCssTask = CssProvider.getCssTask("common");
         CssInfo commonCssInfo = commonCssTask.getCurrentCssInfo(ctrl);
         String commonCssFileName = commonCssInfo.getFileName();
-        commonCssInfo.exportByPath(ctrl, saveFolderPath + "\\" +commonCssFileName);
+        commonCssInfo.exportByPath(ctrl, saveFolderPath + System.getProperty("file.separator") +commonCssFileName);
         CssTask viewCssTask = CssProvider.getCssTask("view");
         CssInfo viewCssInfo = viewCssTask.getCurrentCssInfo(ctrl);
         String viewCssFileName = viewCssInfo.getFileName();
-        viewCssInfo.exportByPath(ctrl, saveFolderPath + "\\" +viewCssFileName);
+        viewCssInfo.exportByPath(ctrl, saveFolderPath + System.getProperty("file.separator") +viewCssFileName);
         CssTask printCssTask = CssProvider.getCssTask("print");
         CssInfo printCssInfo = printCssTask.getCurrentCssInfo(ctrl);
         String printCssFileName = printCssInfo.getFileName();
-        printCssInfo.exportByPath(ctrl, saveFolderPath + "\\" +printCssFileName);
+        printCssInfo.exportByPath(ctrl, saveFolderPath + System.getProperty("file.separator") +printCssFileName);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class SolDocument {
      */
     private void exportCurrentCss(String taskKey, String folderPath) {
         CssInfo cssInfo = CssProvider.getCssTask(taskKey).getCurrentCssInfo(ctrl);
-        String path = folderPath + "\\" + cssInfo.getFileName();
+        String path = folderPath + System.getProperty("file.separator") + cssInfo.getFileName();
         cssInfo.exportByPath(ctrl, path);
     }
     

@@ -74,6 +74,12 @@ public class ExportTextDlg extends DialogController{
         toFileBtn.setSelected(toFile);
     }
 
+    // setParameters は instance の後に呼ばれるので、タイトルは表示の直前に設定する
+    @Override
+    protected void initialize3(){
+        setTitle(dlgTitle);
+    }
+
     //=======================
     // リスナーメソッド
 

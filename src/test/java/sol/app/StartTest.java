@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sol.app.TestApp.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,19 +17,9 @@ class StartTest {
 	@TempDir
 	Path dir;
 
-	static final String SAMPLE = String.join("\n", "{%sol5-text%}", "{%topics%}",
-			"{%topic%}", "{%topicOptions%}", "level=1", "{%/topicOptions%}", "{%topicBody%}", "サンプル文書", "{%/topicBody%}", "{%/topic%}",
-			"{%topic%}", "{%topicOptions%}", "level=2", "{%/topicOptions%}", "{%topicBody%}",
-			"span と<span class=\"textRed\">div</span>", "{%/topicBody%}", "{%/topic%}",
-			"{%topic%}", "{%topicOptions%}", "level=3", "{%/topicOptions%}", "{%topicBody%}", "孫トピック", "{%/topicBody%}", "{%/topic%}",
-			"{%topic%}", "{%topicOptions%}", "level=2", "{%/topicOptions%}", "{%topicBody%}", "二番目の子", "{%/topicBody%}", "{%/topic%}",
-			"{%/topics%}", "{%/sol5-text%}", "");
-
-	// テスト用の書類を書き出してそのパスを返す
 	static String writeSample(Path dir) throws Exception {
-		Path path = dir.resolve("sample.sl5");
-		Files.writeString(path, SAMPLE);
-		return path.toString();
+		return writeSl5(dir.resolve("sample.sl5"), "0:サンプル文書", "1:span と<span class=\"textRed\">div</span>",
+				"2:孫トピック", "1:二番目の子");
 	}
 
 	@Test
@@ -43,7 +32,7 @@ class StartTest {
 	@Test
 	void fileAndTopicGivenOnCommandLine() throws Exception {
 		SolController ctrl = start("-topic", "孫トピック", writeSample(dir));
-		assertEquals(List.of("1:サンプル文書", "2:span とdiv", "3:孫トピック", "2:二番目の子"), topics(ctrl));
+		assertEquals(List.of("0:サンプル文書", "1:span とdiv", "2:孫トピック", "1:二番目の子"), topics(ctrl));
 		assertEquals("孫トピック", call(() -> ctrl.getBlockManager().selectedBlock.getBodyText()));
 		close(ctrl);
 	}

@@ -3,6 +3,9 @@ package sol.app;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -11,9 +14,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -48,6 +55,13 @@ public class TestApp {
 	}
 
 	public static <T> T call(Callable<T> task) {
+		if (Platform.isFxApplicationThread()) {
+			try {
+				return task.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 		CompletableFuture<T> future = new CompletableFuture<T>();
 		Platform.runLater(() -> {
 			try {
@@ -121,6 +135,102 @@ public class TestApp {
 			}
 		}
 		return null;
+	}
+
+	// メニュー項目を選ぶ（終わるのを待たない）
+	public static void menu(SolController ctrl, String text) {
+		later(() -> findMenuItem(ctrl.docApp.view.mainMenuBar.getMenus(), text).fire());
+	}
+
+	private static MenuItem findMenuItem(List<? extends MenuItem> items, String text) {
+		for (MenuItem item : items) {
+			if (text.equals(item.getText())) {return item;}
+			if (item instanceof Menu) {
+				MenuItem found = findMenuItem(((Menu) item).getItems(), text);
+				if (found != null) {return found;}
+			}
+		}
+		return null;
+	}
+
+	// 表示中のダイアログ（タイトル、または "#" で始まれば含まれるノードの fx:id で探す）
+	public static Stage window(String title) {
+		Stage[] stage = new Stage[1];
+		waitUntil(() -> (stage[0] = findStage(title)) != null);
+		return stage[0];
+	}
+
+	private static Stage findStage(String title) {
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing() && window instanceof Stage && (title.equals(((Stage) window).getTitle())
+					|| title.startsWith("#") && window.getScene().lookup(title) != null)) {
+				return (Stage) window;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Node> T node(Stage stage, String selector) {
+		return call(() -> (T) stage.getScene().lookup(selector));
+	}
+
+	// ボタンを押す（終わるのを待たない）
+	public static void click(Stage stage, String text) {
+		later(() -> {
+			for (Node node : stage.getScene().getRoot().lookupAll(".button")) {
+				if (text.equals(((Labeled) node).getText()) && isShown(node)) {
+					((Button) node).fire();
+					return;
+				}
+			}
+			throw new IllegalArgumentException(text);
+		});
+	}
+
+	private static boolean isShown(Node node) {
+		for (Node n = node; n != null; n = n.getParent()) {
+			if (!n.isVisible()) {return false;}
+		}
+		return true;
+	}
+
+	// ファイル選択ダイアログ（GTK）にパスを入力して決定する
+	public static void choose(String title, String path) throws Exception {
+		String window = xdotool("search", "--sync", "--name", title).trim().split("\n")[0];
+		sleep(500);
+		xdotool("windowfocus", "--sync", window);
+		xdotool("key", "--clearmodifiers", "ctrl+a");
+		xdotool("type", "--delay", "20", path);
+		sleep(300);
+		xdotool("key", "Return");
+	}
+
+	private static String xdotool(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(List.of("xdotool"));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(process.getInputStream().readAllBytes());
+		process.waitFor(30, TimeUnit.SECONDS);
+		return out;
+	}
+
+	// 4x4 の赤い PNG
+	public static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGP4z8AARwzEcQCukw/x0F8jngAAAABJRU5ErkJggg==";
+
+	// .sl5 の書類を書き出してそのパスを返す。topics は「レベル:本文HTML」、本文の
+	// <img data-img-id="image-0"> は PNG になる
+	public static String writeSl5(Path path, String... topics) throws IOException {
+		StringBuilder sb = new StringBuilder("{%sol5-text%}\n{%topics%}\n");
+		for (String topic : topics) {
+			int pos = topic.indexOf(':');
+			sb.append("{%topic%}\n{%topicOptions%}\nlevel=").append(topic, 0, pos)
+				.append("\n{%/topicOptions%}\n{%topicBody%}\n").append(topic.substring(pos + 1))
+				.append("\n{%/topicBody%}\n{%/topic%}\n");
+		}
+		sb.append("{%/topics%}\n{%images%}\n{%image%}\n").append(PNG).append("\n{%/image%}\n{%/images%}\n");
+		Files.writeString(path, sb.append("{%/sol5-text%}\n").toString());
+		return path.toString();
 	}
 
 	// 全トピックの「レベル:本文」

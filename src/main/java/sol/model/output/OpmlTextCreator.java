@@ -35,8 +35,10 @@ public class OpmlTextCreator extends OutputTextCreator {
 		}
 		createTopicFamilyText(rootEx);
 		// Closes the outline left open by the level-0 title block, which is never closed in
-		// createTopicFamilyText.
-		targetText += "</outline>\n";
+		// createTopicFamilyText. A family below the title closes its own root there.
+		if (!rootEx.isSolBlock() || rootEx.toSolBlock().level() == 0) {
+			targetText += "</outline>\n";
+		}
 	}
 
 	@Override

@@ -146,8 +146,17 @@ public class TopicAnalyzer {
     }
 
     private void setFinalTopicTypes(){
-        ArrayList<ElementEx> blockExs = rootEx.getChildElementExs();
+        ArrayList<ElementEx> blockExs = getTopBlockExs();
         setFinalTopicType1(blockExs, 1);
+    }
+
+    /**
+     * For "family" the selected block itself is the top of the output, as the root's children are
+     * for "all".
+     */
+    private ArrayList<ElementEx> getTopBlockExs(){
+        if(rootEx.isSolBlock()){return new ArrayList<ElementEx>(List.of(rootEx));}
+        return rootEx.getChildElementExs();
     }
 
     /**
@@ -235,7 +244,7 @@ public class TopicAnalyzer {
     }
 
     private void setTagStrings(){
-        ArrayList<ElementEx> blockExs = rootEx.getChildElementExs();
+        ArrayList<ElementEx> blockExs = getTopBlockExs();
         setTagStrings1(blockExs, 1, -1, -1);
     }
 

@@ -150,7 +150,7 @@ public class WordProHtmlExporter extends HtmlExporter {
 
     /**
      * Saves each img src as a file in a folder named after the output file plus ".image", e.g.
-     * out.html gives out.image\image1.png, and points src at that relative path.
+     * out.html gives out.image/image1.png on Linux, and points src at that relative path.
      */
     private void saveImgDataToFiles(ElementEx rootEx, String filePath) {
         List<ElementEx> imgExs= rootEx.getElementExs("img");
@@ -160,8 +160,9 @@ public class WordProHtmlExporter extends HtmlExporter {
         String fileName= FileUtil.getFileNameFromPath(filePath);
         String shortFileName= FileUtil.getShortFileNameFromFileName(fileName);
 
+        String spr= System.getProperty("file.separator");
         String imageFolderName= shortFileName + ".image";
-        String imageFolderPath= parentPath + "\\" + shortFileName + ".image";
+        String imageFolderPath= parentPath + spr + shortFileName + ".image";
         
         try {
             FileUtil.createFolderByPath(imageFolderPath);
@@ -182,7 +183,7 @@ public class WordProHtmlExporter extends HtmlExporter {
             if (extStr.isEmpty()) continue;
 
             String imgFileName= "image" + i + "." + extStr;
-            String imgPath= imageFolderPath + "\\" + imgFileName;
+            String imgPath= imageFolderPath + spr + imgFileName;
             try {
                 FileUtil.saveImgData(imgPath, srcData);
 
@@ -191,7 +192,7 @@ public class WordProHtmlExporter extends HtmlExporter {
             }
             
             // src is rewritten even when saving failed, so the link may point to a missing file.
-            imgEx.setAttrValue("src", imageFolderName + "\\" + imgFileName);
+            imgEx.setAttrValue("src", imageFolderName + spr + imgFileName);
         }
     }
 
