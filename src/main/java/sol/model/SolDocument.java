@@ -327,7 +327,7 @@ public class SolDocument {
     {
         String folderPath = "";
         if(!TextUtil.isBlank(filePath)) {
-            folderPath = FileUtil.getFolderNameFromPath(filePath) + "\\";
+            folderPath = FileUtil.getFolderNameFromPath(filePath) + System.getProperty("file.separator");
         }
         String text = "ファイル名: " + fileName + "\n" +
                         "フォルダ・パス: " + folderPath;

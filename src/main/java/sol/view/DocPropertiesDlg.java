@@ -35,11 +35,14 @@ public class DocPropertiesDlg extends DialogController{
     }
 
     @FXML private void ok(){
-        // Only an editable-to-read-only transition sets "to-be-read-only"; it is never cleared
-        // here, so a later change back leaves it set.
+        // An editable-to-read-only transition sets "to-be-read-only", and unticking clears it
+        // again, so the file is saved read-only only while the box is ticked.
         if(!ctrl.getConfig().getBool("read-only") && readOnlyBtn.isSelected()){
             // 編集可から編集不可へ変更された場合の指定
             ctrl.getConfig().setBool("to-be-read-only", true); 
+        }
+        if(!readOnlyBtn.isSelected()){
+            ctrl.getConfig().setBool("to-be-read-only", false);
         }
         ctrl.getConfig().setBool("read-only", readOnlyBtn.isSelected());
 

@@ -37,6 +37,9 @@ public class TestApp {
 
 	// 最初のウィンドウと同じ手順で開き、書類の読み込みが終わるまで待つ
 	public static SolController start(String... args) {
+		// 設定はウィンドウごとにデフォルトから始める
+		new File("target/conf/sol5_desktop.conf").delete();
+		new File("target/conf/sol5_recent.conf").delete();
 		DocApp docApp = call(() -> App.start(new Stage(), List.of(args)));
 		waitUntil(() -> docApp.ctrl != null && docApp.ctrl.solDoc.isReady);
 		flush();

@@ -93,11 +93,7 @@ public class FindManager {
   public boolean canSearch(){ return !isOnSearching; }
   public void doSearch(String _targetString, int _direction, String _searchMethod){
     if(_targetString.isBlank()) return;
-    _targetString = WebTextUtil.escapeHtmlSpecialChars(_targetString, "");
-    // Escaping turns a CDATA-wrapped non-breaking space into escaped text, so this maps it back to
-    // the entity form the block HTML holds; without it a target containing that space would never
-    // match.
-    _targetString = _targetString.replaceAll("&lt;!\\[CDATA\\[\\u00A0\\]\\]&gt;", "\\&nbsp;");
+    _targetString = toHtmlForm(_targetString);
 
     //BLOCKING MULTIPLE EXECUTION
     if(isOnSearching) return;
@@ -136,6 +132,17 @@ public class FindManager {
     focusCurrentFound();
 
     isOnSearching = false;
+  }
+  /**
+   * The block HTML keeps quotes raw but holds "<", ">", "&" and runs of spaces as entities, so
+   * the target is escaped to that form before it is searched or compared.
+   */
+  private String toHtmlForm(String text){
+    text = WebTextUtil.escapeHtmlSpecialChars(text, "\"'");
+    // Escaping turns a CDATA-wrapped non-breaking space into escaped text, so this maps it back to
+    // the entity form the block HTML holds; without it a target containing that space would never
+    // match.
+    return text.replaceAll("&lt;!\\[CDATA\\[\\u00A0\\]\\]&gt;", "\\&nbsp;");
   }
   /**
    * Old marks must be stripped before the rescan, or old and new "found" tags would nest and both
@@ -419,7 +426,7 @@ public class FindManager {
   public boolean doReplace(ReplaceStringCmd cmd, String _targetString, String _replaceString, int _direction){
     //返り値の意味：置換した（次へ進んだ）場合はtrue、置換してない（次へ進まない）場合はfalse
     //AFTER REPLACING, DO FIND NEXT
-    if(targetString.equals(_targetString) && currentIndex >= 0){
+    if(targetString.equals(toHtmlForm(_targetString)) && currentIndex >= 0){
       FoundEx foundEx = foundExs.get(currentIndex);
       BlockForFinding blockF = foundEx.blockF;
       // The block is registered with the command before its text changes so the change can be
