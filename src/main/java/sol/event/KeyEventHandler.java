@@ -289,6 +289,7 @@ public class KeyEventHandler {
 
 			case LEFT:
 				cmd = new SelectTopicCmd(ctrl);
+				((SelectTopicCmd) cmd).block = blockMgr().selectedBlock;
 				((SelectTopicCmd) cmd).which = "parent";
 				break;
 

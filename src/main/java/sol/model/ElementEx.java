@@ -66,8 +66,8 @@ public class ElementEx {
 
 				continue;
 			}
-			// A div has already been handled by the branch above, so this branch never runs.
-			if (nodeName.equalsIgnoreCase("div")) {
+			// An image leaves a mark in the plain text.
+			if (nodeName.equalsIgnoreCase("img")) {
 				text = text + " [image] ";
 				continue;
 			}

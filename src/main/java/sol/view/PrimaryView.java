@@ -930,7 +930,7 @@ public class PrimaryView {
 		contextMenuOnTag.hide();
 		FormatTextCmd cmd = new FormatTextCmd(ctrl);
 		cmd.cssClass = "alignCenter textTitle";
-		cmd.cssClassPrefixToRemove = "*";
+		cmd.cssClassPrefixToRemove = "align font text";
 		cmd.execute();
 	}
 	

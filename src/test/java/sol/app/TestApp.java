@@ -21,6 +21,8 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -234,6 +236,75 @@ public class TestApp {
 		sb.append("{%/topics%}\n{%images%}\n{%image%}\n").append(PNG).append("\n{%/image%}\n{%/images%}\n");
 		Files.writeString(path, sb.append("{%/sol5-text%}\n").toString());
 		return path.toString();
+	}
+
+	// WebView にキーを押して離す（終わるのを待たない）。modifiers は "shift" "ctrl" を含む文字列
+	public static void key(SolController ctrl, KeyCode code, String modifiers) {
+		boolean shift = modifiers.contains("shift");
+		boolean control = modifiers.contains("ctrl");
+		later(() -> {
+			javafx.event.Event.fireEvent(ctrl.docApp.view.webView,
+					new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, control, false, false));
+			javafx.event.Event.fireEvent(ctrl.docApp.view.webView,
+					new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, shift, control, false, false));
+		});
+		flush();
+	}
+
+	// 編集中の本文に文字を打ち込む
+	public static void type(SolController ctrl, String text) {
+		for (char ch : text.toCharArray()) {
+			run(() -> {
+				for (javafx.event.EventType<KeyEvent> type : List.of(KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED)) {
+					String character = (type == KeyEvent.KEY_TYPED) ? String.valueOf(ch) : KeyEvent.CHAR_UNDEFINED;
+					javafx.event.Event.fireEvent(ctrl.docApp.view.webView,
+							new KeyEvent(type, character, "", KeyCode.UNDEFINED, false, false, false, false));
+				}
+			});
+		}
+		flush();
+	}
+
+	// 本文が text のトピックのブロック
+	public static SolBlock block(SolController ctrl, String text) {
+		return call(() -> {
+			for (SolBlock block : ctrl.getBlockManager().getAllSolBlocks()) {
+				block.init();
+				if (block.getBodyText().equals(text)) {return block;}
+			}
+			throw new IllegalArgumentException(text);
+		});
+	}
+
+	// 本文が text のトピックの記号（div.solTag）と本文（div.solBody）
+	public static org.w3c.dom.Element tag(SolController ctrl, String text) {
+		return call(() -> block(ctrl, text).getSolTopic().getFirstChildWithClass("div", "solTag").element);
+	}
+
+	public static org.w3c.dom.Element body(SolController ctrl, String text) {
+		return call(() -> block(ctrl, text).getSolBody().element);
+	}
+
+	// ページの要素にマウスイベントを送る（終わるのを待たない）。button は 0 が左、2 が右
+	public static void mouse(SolController ctrl, org.w3c.dom.Element target, String type, int button, int x, int y, String modifiers) {
+		later(() -> {
+			org.w3c.dom.events.MouseEvent evt = (org.w3c.dom.events.MouseEvent)
+					((org.w3c.dom.events.DocumentEvent) ctrl.solDoc.getDomDocument()).createEvent("MouseEvents");
+			evt.initMouseEvent(type, true, true, null, 1, x, y, x, y, modifiers.contains("ctrl"), false,
+					modifiers.contains("shift"), false, (short) button, null);
+			((org.w3c.dom.events.EventTarget) target).dispatchEvent(evt);
+		});
+		flush();
+	}
+
+	public static void mouse(SolController ctrl, org.w3c.dom.Element target, String type, int button) {
+		mouse(ctrl, target, type, button, 100, 100, "");
+	}
+
+	// コンテキストメニューの項目を選ぶ（終わるのを待たない）
+	public static void contextMenu(javafx.scene.control.ContextMenu menu, String text) {
+		waitUntil(() -> menu.isShowing());
+		later(() -> findMenuItem(menu.getItems(), text).fire());
 	}
 
 	// 全トピックの「レベル:本文」

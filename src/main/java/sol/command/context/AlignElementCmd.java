@@ -27,7 +27,9 @@ public class AlignElementCmd extends ContextMenuCommand {
             return false;
         }
 
-        blockMgr().startEditing(block);
+        // startEditingX, as in DeleteElementCmd: startEditing rebuilds a body that holds a link,
+        // which would leave targetElm detached.
+        blockMgr().startEditingX(block);
         setAlignAttribute();
         blockMgr().stopEditing();
 
@@ -51,8 +53,9 @@ public class AlignElementCmd extends ContextMenuCommand {
                 return;
             }
 
-            // center以外に変更するので、cover span を外す
-            coverEx.unwrap();
+            // center以外に変更するので、cover span を外す。unwrap は子を clone に置き換えるので、
+            // targetElm そのものを残す removeCoverElement を使う
+            removeCoverElement(coverEx.element);
         }
 
         if (cssClass.equals("alignCenter")) {

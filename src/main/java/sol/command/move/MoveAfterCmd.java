@@ -70,6 +70,8 @@ public class MoveAfterCmd extends UndoableCommand {
     if (isControlDown) {
       SolBlock block2 = new SolBlock(ctrl, block.element.cloneNode(true));
       block2.init();
+      // The clone is a new actor, so the copy is one undo step and marks the document changed.
+      addBlockAsActor(block2, false);
       // Event attributes copied from the original are removed, and then events are attached again
       // to the whole clone.
       block2.removeAttrAll("data-events");

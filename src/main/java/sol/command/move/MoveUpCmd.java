@@ -54,8 +54,9 @@ public class MoveUpCmd extends UndoableCommand {
     }
 
     //移動
-    //先行トピックの直前に移動
+    //先行トピックの直前に移動し、先行トピックと同じレベルにする
     prevBlock.before(block);
+    block.resetLevel(prevBlock.level());
 
     return true;
   }
