@@ -133,6 +133,16 @@ public class TestApp {
 		});
 	}
 
+	// 入力ダイアログに文字を入れて OK で閉じる
+	public static void answerPrompt(String text) {
+		DialogPane[] pane = new DialogPane[1];
+		waitUntil(() -> (pane[0] = findDialogPane()) != null);
+		run(() -> {
+			((javafx.scene.control.TextField) pane[0].lookup(".text-field")).setText(text);
+			((Button) pane[0].lookupButton(ButtonType.OK)).fire();
+		});
+	}
+
 	private static DialogPane findDialogPane() {
 		for (Window window : Window.getWindows()) {
 			if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane) {

@@ -80,6 +80,16 @@ class MoveTest {
 		assertEquals("閉じたトピックの単独移動はできません。", answer(ButtonType.OK));
 	}
 
+	@Test
+	void titleTopicNeverMoves() {
+		List<String> before = topics(ctrl);
+		mouse(ctrl, tag(ctrl, "文書"), "mousedown", 0);
+		key(ctrl, KeyCode.RIGHT, "ctrl");
+		menu(ctrl, "下へ移動");
+		flush();
+		assertEquals(before, topics(ctrl));
+	}
+
 	// B の記号をつかんで target の本文に落とす
 	private void drag(String target, String modifiers) {
 		org.w3c.dom.Element dragArea = call(() -> ctrl.solDoc.getElementById("solDragArea"));
