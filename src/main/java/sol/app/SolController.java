@@ -275,30 +275,36 @@ public class SolController {
 	}
 		
 	private void openFile(String path) {
-		Desktop desktop = Desktop.getDesktop();
-		try {
-			File file = new File(path);
-			if (file.exists()) {
-				desktop.open(file);
-			} else {
-				appDlg.showAlert("指定されたパスのファイルはありません。");
-			}
-		} catch (IOException e) {
-			appDlg.showAlert("指定されたパスを開けませんでした。");
+		File file = new File(path);
+		if (file.exists()) {
+			callDesktop(desktop -> desktop.open(file), "指定されたパスを開けませんでした。");
+		} else {
+			appDlg.showAlert("指定されたパスのファイルはありません。");
 		}
 	}
 	
 	
 	public void launchBrowser(String uriString) {
-		Desktop desktop = Desktop.getDesktop();
 		try {
 			URI uri = new URI(uriString);
-			desktop.browse(uri);
+			callDesktop(desktop -> desktop.browse(uri), "ブラウザを立ち上げられませんでした。");
 		} catch (URISyntaxException e) {
 			appDlg.showAlert("指定されたURL先が見つかりませんでした。");
-		} catch (IOException e) {
-			appDlg.showAlert("ブラウザを立ち上げられませんでした。");
 		}
+	}
+	
+	private interface DesktopAction { void run(Desktop desktop) throws IOException; }
+	
+	// Desktop は FX スレッドの外で呼ぶ。GTK の Linux では FX スレッドから呼ぶと GTK のロックで止まる。
+	// 失敗のアラートは FX スレッドで出す
+	private void callDesktop(DesktopAction action, String errorText) {
+		new Thread(() -> {
+			try {
+				action.run(Desktop.getDesktop());
+			} catch (IOException e) {
+				Platform.runLater(() -> appDlg.showAlert(errorText));
+			}
+		}).start();
 	}
 	
 	

@@ -79,6 +79,7 @@ public class SolDocument {
     private File ioBakFile;
         // バックアップファイル
     private boolean autoSaveStarted;
+    private ScheduledService<Boolean> autoSaveService;
         // 自動保存を開始したかどうかを示すフラグ
     public boolean isReady;
         // 文書が使用可能な状態かどうかを示すフラグ
@@ -898,7 +899,7 @@ public class SolDocument {
         SolDocument _this = this;
 
             // タスク完了後に繰り返し実行されるサービス
-        ScheduledService<Boolean> autoSaveService = new ScheduledService<Boolean>() {
+        autoSaveService = new ScheduledService<Boolean>() {
             @Override
             protected Task<Boolean> createTask() {
                 Task<Boolean> task = new Task<Boolean>() {
@@ -1152,6 +1153,10 @@ public class SolDocument {
     public void close()
     {
         isReady = false;
+            // 自動保存を止める（閉じた書類を保存しようとしない）
+        if(autoSaveService != null) {
+            autoSaveService.cancel();
+        }
         if((topicsFileTextHandler != null) && 
                 (topicsFileTextHandler instanceof SolTextFileHandler)) {
                 ((SolTextFileHandler)topicsFileTextHandler).unlockIfPossible();

@@ -41,7 +41,6 @@ public class TestApp {
 	public static SolController start(String... args) {
 		// 設定はウィンドウごとにデフォルトから始める
 		new File("target/conf/sol5_desktop.conf").delete();
-		new File("target/conf/sol5_recent.conf").delete();
 		DocApp docApp = call(() -> App.start(new Stage(), List.of(args)));
 		waitUntil(() -> docApp.ctrl != null && docApp.ctrl.solDoc.isReady);
 		flush();

@@ -314,9 +314,9 @@ public class MarkdownText extends TopicsText {
         headerLevel = tag.length();
         bodyText = m.group(2);
       } else {
-        // Numbered items match by their digits with no dot, so "1 thing" counts as a list but "1.
-        // thing" does not, because the dot is not whitespace.
-        pattern = Pattern.compile("^(\\s*)([*+-]|\\d+)\\s(.*)");
+        // Numbered items need the dot, so "1. thing" counts as a list and "2024 was a year" stays
+        // plain text.
+        pattern = Pattern.compile("^(\\s*)([*+-]|\\d+\\.)\\s(.*)");
         m = pattern.matcher(lineText);
         if(m.find()) {
           String tag = m.group(1);
