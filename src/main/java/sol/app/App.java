@@ -40,7 +40,11 @@ public class App {
 		appDlg = new AppDlg(null);
 		config = new SolConfig();
 		config.initialize();
-		return createDocApp(getParams(args), stage);
+		DocApp docApp = createDocApp(getParams(args), stage);
+		if (docApp != null) {
+			docApp.checkVersionOnStartup = true;
+		}
+		return docApp;
 	}
 
 	// 起動引数を addNewDocApp と同じ形にする。ファイルパスは最後に置かれる

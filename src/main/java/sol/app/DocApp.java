@@ -3,8 +3,13 @@ package sol.app;
 import java.io.IOException;
 import java.util.HashMap;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.concurrent.Worker;
 import javafx.stage.Stage;
 
+import sol.utility.VersionChecker;
 import sol.view.PrimaryView;
 
 // ウィンドウひとつ分のアプリ
@@ -13,6 +18,8 @@ public class DocApp {
 	public SolController ctrl;
 	private String inFilePath;
 	private String topicTitle;
+	// 起動して最初のウィンドウだけ true（App が設定する）
+	boolean checkVersionOnStartup = false;
 
 	public DocApp(HashMap<String, String> params, Stage stage) throws IOException {
 		inFilePath = params.get("-inFilePath");
@@ -30,7 +37,24 @@ public class DocApp {
 	public SolController onInitialized() {
 		ctrl = new SolController();
 		ctrl.initialize(this, inFilePath, topicTitle);
+		if (checkVersionOnStartup) {
+			checkVersionWhenReady();
+		}
 		return ctrl;
+	}
+
+	// 書類の準備ができたら一度だけ、新しいバージョンがあるかを確認する
+	private void checkVersionWhenReady() {
+		Worker<Void> loadWorker = view.webView.getEngine().getLoadWorker();
+		loadWorker.stateProperty().addListener(new ChangeListener<Worker.State>() {
+			@Override
+			public void changed(ObservableValue<? extends Worker.State> obs, Worker.State oldState, Worker.State newState) {
+				if (newState == Worker.State.SUCCEEDED) {
+					loadWorker.stateProperty().removeListener(this);
+					Platform.runLater(() -> new VersionChecker(ctrl).checkVersion("onStartup"));
+				}
+			}
+		});
 	}
 
 	public void setOnCloseRequest() {

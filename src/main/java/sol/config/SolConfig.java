@@ -51,7 +51,7 @@ public class SolConfig extends Config {
 	
 	public String getSolEmail() { return solEmail; }
 	public String getDownloadPageUrl() { return downloadPageUrl; }
-	public String getCheckVersionUrl() { return checkVersionUrl; }
+	public String getCheckVersionUrl() { return System.getProperty("sol.check-version-url", checkVersionUrl); }
 	
 	public String getRecentFilePath() {
 		String spr = System.getProperty("file.separator");

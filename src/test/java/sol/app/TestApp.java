@@ -33,6 +33,8 @@ public class TestApp {
 	static {
 		// 設定は jar（target/classes）の隣の target/conf に置く
 		new File("target/conf").mkdirs();
+		// 起動時のバージョン確認は、このマシンの閉じたポートに問い合わせてすぐに終える
+		System.setProperty("sol.check-version-url", "http://localhost:1/");
 		Platform.startup(() -> {});
 		Platform.setImplicitExit(false);
 	}
@@ -220,7 +222,7 @@ public class TestApp {
 		xdotool("key", "Return");
 	}
 
-	private static String xdotool(String... args) throws Exception {
+	static String xdotool(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(List.of("xdotool"));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
