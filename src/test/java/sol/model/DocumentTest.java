@@ -147,17 +147,38 @@ class DocumentTest {
 		}
 		menu(ctrl, "テンプレートを開く");
 		others.add(window("template.sl5（読込専用）"));
-		Menu fileMenu = call(() -> ctrl.docApp.view.mainMenuBar.getMenus().get(0));
-		run(() -> fileMenu.getOnShowing().handle(null));
-		List<String> names = call(() -> {
-			Menu recent = (Menu) fileMenu.getItems().stream().filter(i -> "最近使ったファイル".equals(i.getText())).findFirst().get();
-			return recent.getItems().stream().map(MenuItem::getText).toList();
-		});
-		assertEquals(List.of("c.sl5", "b.sl5"), names);
+		assertEquals(List.of("c.sl5", "b.sl5"), recentItems());
 		for (Stage other : others) {
 			closeRequest(other);
 			waitUntil(() -> !other.isShowing());
 		}
+		// 一覧から開く。消えたファイルはアラートの後で一覧から外す
+		Files.delete(dir.resolve("b.sl5"));
+		later(() -> recentItem("b.sl5").fire());
+		assertEquals("指定されたファイルは存在しません。\n" + dir.resolve("b.sl5"), answer(ButtonType.OK));
+		assertEquals(List.of("c.sl5"), recentItems());
+		later(() -> recentItem("c.sl5").fire());
+		Stage c = window("c.sl5");
+		closeRequest(c);
+		waitUntil(() -> !c.isShowing());
+	}
+
+	// ファイルメニューを開いたときの「最近使ったファイル」の項目（新しいものが上）
+	private List<MenuItem> recentMenuItems() {
+		return call(() -> {
+			Menu fileMenu = ctrl.docApp.view.mainMenuBar.getMenus().get(0);
+			fileMenu.getOnShowing().handle(null);
+			Menu recent = (Menu) fileMenu.getItems().stream().filter(i -> "最近使ったファイル".equals(i.getText())).findFirst().get();
+			return List.copyOf(recent.getItems());
+		});
+	}
+
+	private List<String> recentItems() {
+		return recentMenuItems().stream().map(MenuItem::getText).toList();
+	}
+
+	private MenuItem recentItem(String name) {
+		return recentMenuItems().stream().filter(i -> i.getText().equals(name)).findFirst().get();
 	}
 
 	@Test
