@@ -44,9 +44,20 @@ public class TestApp {
 		// 設定はウィンドウごとにデフォルトから始める
 		new File("target/conf/sol5_desktop.conf").delete();
 		DocApp docApp = call(() -> App.start(new Stage(), List.of(args)));
-		waitUntil(() -> docApp.ctrl != null && docApp.ctrl.solDoc.isReady);
+		// 書類を読み終え、最初のトピックが選ばれるまで待つ
+		waitUntil(() -> docApp.ctrl != null && docApp.ctrl.solDoc.isReady && !docApp.ctrl.cursorBusy
+				&& selectedInDocument(docApp.ctrl));
 		flush();
 		return docApp.ctrl;
+	}
+
+	private static boolean selectedInDocument(SolController ctrl) {
+		SolBlock block = ctrl.getBlockManager().selectedBlock;
+		org.w3c.dom.Node root = ctrl.solDoc.getElementById("solDocument");
+		for (org.w3c.dom.Node node = (block == null) ? null : block.element; node != null; node = node.getParentNode()) {
+			if (node == root) {return true;}
+		}
+		return false;
 	}
 
 	// 変更を捨ててウィンドウを閉じる
@@ -211,15 +222,25 @@ public class TestApp {
 		return true;
 	}
 
-	// ファイル選択ダイアログ（GTK）にパスを入力して決定する
+	// ファイル選択ダイアログ（GTK）の場所の欄にパスを入力して決定する。閉じなければ取り消して続ける
 	public static void choose(String title, String path) throws Exception {
 		String window = xdotool("search", "--sync", "--name", title).trim().split("\n")[0];
 		sleep(500);
 		xdotool("windowfocus", "--sync", window);
+		xdotool("key", "--clearmodifiers", "ctrl+l");
+		sleep(300);
 		xdotool("key", "--clearmodifiers", "ctrl+a");
 		xdotool("type", "--delay", "20", path);
 		sleep(300);
 		xdotool("key", "Return");
+		for (int i = 0; i < 50 && xdotool("search", "--name", title).contains(window); i++) {
+			sleep(100);
+		}
+		if (xdotool("search", "--name", title).contains(window)) {
+			xdotool("windowfocus", window);
+			xdotool("key", "Escape");
+			fail("ファイル選択ダイアログが閉じませんでした");
+		}
 	}
 
 	static String xdotool(String... args) throws Exception {
