@@ -297,6 +297,15 @@ public class TestApp {
 		flush();
 	}
 
+	// ダイアログの入力欄に文字を入れる
+	public static void type(Stage dlg, String id, String text) {
+		run(() -> ((javafx.scene.control.TextInputControl) node(dlg, id)).setText(text));
+	}
+
+	public static String clipboardText() {
+		return call(() -> javafx.scene.input.Clipboard.getSystemClipboard().getString());
+	}
+
 	// 本文が text のトピックのブロック
 	public static SolBlock block(SolController ctrl, String text) {
 		return call(() -> {

@@ -18,7 +18,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
@@ -62,9 +61,6 @@ class DialogsTest {
 		});
 	}
 
-	private void type(Stage dlg, String id, String text) {
-		run(() -> ((TextInputControl) node(dlg, id)).setText(text));
-	}
 
 	private String text(Stage dlg, String id) {
 		return call(() -> node(dlg, id) instanceof Label ? ((Label) node(dlg, id)).getText() : ((TextInputControl) node(dlg, id)).getText());
@@ -79,9 +75,6 @@ class DialogsTest {
 		return dlg;
 	}
 
-	private String clipboardText() {
-		return call(() -> Clipboard.getSystemClipboard().getString());
-	}
 
 	@Test
 	void copySimpleTextOfSingleTopic() {

@@ -45,9 +45,6 @@ class ClipboardTest {
 		});
 	}
 
-	private String clipboardText() {
-		return call(() -> Clipboard.getSystemClipboard().getString());
-	}
 
 	@Test
 	void cutCopyAndPasteTopics() {

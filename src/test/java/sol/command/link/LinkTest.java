@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.scene.control.ButtonType;
-import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,9 +32,6 @@ class LinkTest {
 		close(ctrl);
 	}
 
-	private String clipboardText() {
-		return call(() -> Clipboard.getSystemClipboard().getString());
-	}
 
 	// メニューを選び、短く表示されるアラートが消えた後のクリップボード
 	private String copyLink(String menuText) {

@@ -17,7 +17,6 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
-import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,9 +62,6 @@ class ExportTest {
 		return answer(ButtonType.OK);
 	}
 
-	private String clipboardText() {
-		return call(() -> Clipboard.getSystemClipboard().getString());
-	}
 
 	@Test
 	void wordProHtmlForMsWordToFileSavesImages() throws Exception {

@@ -41,9 +41,6 @@ class FindReplaceTest {
 		return call(() -> ((Label) node(dlg, id)).getText());
 	}
 
-	private void type(Stage dlg, String id, String text) {
-		run(() -> ((TextField) node(dlg, id)).setText(text));
-	}
 
 	private String selectedText() {
 		return call(() -> ctrl.getBlockManager().selectedBlock.getBodyText());
