@@ -17,6 +17,8 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.html.HTMLInputElement;
@@ -301,7 +303,7 @@ public class SolController {
 		new Thread(() -> {
 			try {
 				action.run(Desktop.getDesktop());
-			} catch (IOException e) {
+			} catch (IOException | UnsupportedOperationException e) {
 				Platform.runLater(() -> appDlg.showAlert(errorText));
 			}
 		}).start();
@@ -451,8 +453,10 @@ public class SolController {
 	}
 	
 	
+	// 閉じるボタンと同じく閉じる要求を送る。onClose が保存の確認と後始末をし、取り消されなければ閉じる
 	public void close() {
-		docApp.view.stage.close();
+		Stage stage = docApp.view.stage;
+		stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
 	}
 	
 	

@@ -222,8 +222,9 @@ public class PrimaryView {
 	}
 	
 	private void setResizeEvent() {
-		stage.widthProperty().addListener((obs, oldVal, newVal) -> onResize());
-		stage.heightProperty().addListener((obs, oldVal, newVal) -> onResize());
+		// シーンの大きさはウィンドウより後に変わるので、シーンの変化を見る
+		stage.getScene().widthProperty().addListener((obs, oldVal, newVal) -> onResize());
+		stage.getScene().heightProperty().addListener((obs, oldVal, newVal) -> onResize());
 	}
 	
 	/**

@@ -224,9 +224,7 @@ public class TestApp {
 
 	// ファイル選択ダイアログ（GTK）の場所の欄にパスを入力して決定する。閉じなければ取り消して続ける
 	public static void choose(String title, String path) throws Exception {
-		String window = xdotool("search", "--sync", "--name", title).trim().split("\n")[0];
-		sleep(500);
-		xdotool("windowfocus", "--sync", window);
+		String window = focusChooser(title);
 		xdotool("key", "--clearmodifiers", "ctrl+l");
 		sleep(300);
 		xdotool("key", "--clearmodifiers", "ctrl+a");
@@ -241,6 +239,19 @@ public class TestApp {
 			xdotool("key", "Escape");
 			fail("ファイル選択ダイアログが閉じませんでした");
 		}
+	}
+
+	// ファイル選択ダイアログ（GTK）を取り消す
+	public static void cancelChooser(String title) throws Exception {
+		focusChooser(title);
+		xdotool("key", "Escape");
+	}
+
+	private static String focusChooser(String title) throws Exception {
+		String window = xdotool("search", "--sync", "--name", title).trim().split("\n")[0];
+		sleep(500);
+		xdotool("windowfocus", "--sync", window);
+		return window;
 	}
 
 	static String xdotool(String... args) throws Exception {

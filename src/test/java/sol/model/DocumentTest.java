@@ -286,16 +286,29 @@ class DocumentTest {
 		answer(ButtonType.YES);
 		waitUntil(() -> !stage.isShowing());
 		assertFalse(Files.readString(Path.of(path)).contains("第一章"));
+		assertFalse(new File(path + ".lock").exists());
 		ctrl = null;
 	}
 
+	// 終了は閉じるボタンと同じく保存を確かめ、閉じれば書類を放す
 	@Test
-	void quitClosesTheWindow() throws Exception {
-		ctrl = start(path);
+	void quitAsksToSaveAndReleasesTheDocument() throws Exception {
+		ctrl = start("-topic", "第一章", path);
+		key(ctrl, javafx.scene.input.KeyCode.DELETE, "");
 		Stage stage = stage();
 		menu(ctrl, "終了");
+		assertEquals("書類は変更されています。保存しますか？", answer(ButtonType.NO));
 		waitUntil(() -> !stage.isShowing());
-		ctrl = null;
+		assertFalse(new File(path + ".lock").exists());
+		// 保存場所のない書類で「はい」の後に保存を取り消すと、確認に戻り、ウィンドウは残る
+		ctrl = start();
+		key(ctrl, javafx.scene.input.KeyCode.J, "ctrl");
+		menu(ctrl, "終了");
+		answer(ButtonType.YES);
+		answer(ButtonType.OK);
+		cancelChooser("書類の保存");
+		assertEquals("書類は変更されています。保存しますか？", answer(ButtonType.CANCEL));
+		assertTrue(call(() -> stage().isShowing()));
 	}
 
 	@Test
@@ -351,10 +364,15 @@ class DocumentTest {
 	@Test
 	void windowSizeIsKept() throws Exception {
 		ctrl = start();
-		// 大きさが変わるたびに、その時点のシーンの大きさを設定に書く
+		// 大きさが変わるたびに、変わった後のシーンの大きさを設定に書き、次のウィンドウはその大きさで開く
 		run(() -> stage().setWidth(700));
-		waitUntil(() -> stage().getScene().getWidth() == 700);
-		run(() -> stage().setHeight(600));
 		waitUntil(() -> call(() -> Files.readString(Path.of("target/conf/sol5_desktop.conf")).contains("scene-size=700,")));
+		run(() -> stage().setHeight(600));
+		waitUntil(() -> call(() -> Files.readString(Path.of("target/conf/sol5_desktop.conf")).contains("scene-size=700,600")));
+		menu(ctrl, "新規作成");
+		Stage added = window("Sol5");
+		assertEquals("700.0,600.0", call(() -> added.getScene().getWidth() + "," + added.getScene().getHeight()));
+		closeRequest(added);
+		waitUntil(() -> !added.isShowing());
 	}
 }

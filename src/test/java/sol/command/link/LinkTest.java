@@ -23,7 +23,7 @@ class LinkTest {
 
 	@BeforeEach
 	void open() throws Exception {
-		path = writeSl5(dir.resolve("doc.sl5"), "0:文書", "1:第一章", "2:<b>太字</b>の本文", "1:参照は ..#第二章 へ", "1:第二章");
+		path = writeSl5(dir.resolve("doc.sl5"), "0:文書", "1:第一章", "2:<b>太字</b>の本文", "1:参照は ..#第二章 へ", "1:第二章", "1:https://sol.example/");
 		ctrl = start("-topic", "第一章", path);
 	}
 
@@ -84,5 +84,13 @@ class LinkTest {
 		assertEquals("topic-title", call(() -> link.getAttribute("class")));
 		mouse(ctrl, link, "mousedown", 0);
 		waitUntil(() -> "第二章".equals(ctrl.getBlockManager().selectedBlock.getBodyText()));
+	}
+
+	@Test
+	void urlLinkTheDesktopCannotBrowseGivesTheAlert() {
+		org.w3c.dom.Element link = call(() -> (org.w3c.dom.Element) body(ctrl, "https://sol.example/").getElementsByTagName("A").item(0));
+		mouse(ctrl, link, "mousedown", 0);
+		// 画面のない環境ではデスクトップがブラウザを開けず、コードのアラートになる
+		assertEquals("ブラウザを立ち上げられませんでした。", answer(ButtonType.OK));
 	}
 }
