@@ -213,6 +213,11 @@ public class MouseEventHandler {
 		}
 
 		if(blockMgr().isEditing()) {
+			// 外枠の中の画像を左ボタンで押すとサイズ変更が始まる。本文の mousedown に外枠を外させない
+			if(evtM.getButton() == 0 && new ElementEx(ctrl, (Element)evt.getCurrentTarget()).getParentEx().hasClass("resizeCover")) {
+				evt.stopPropagation();
+				return;
+			}
 			stopEditingAndRetry(evtM);
 			return;
 		}

@@ -84,7 +84,8 @@ public class SolClipboard {
 		ClipboardContent content = new ClipboardContent();
 		// The private format lets getClipType() recognise our own copy before it looks at the
 		// HTML.
-		content.put(fmt, solText);
+		// 文字列のままではオブジェクトとして直列化され、ほかのプロセスで読めないので、UTF-8 のバイト列で置く
+		content.put(fmt, ByteBuffer.wrap(solText.getBytes(StandardCharsets.UTF_8)));
 		setTargetHtmlToContent(content, TextUtil.removeNullChar(html));
 		content.putString(TextUtil.removeNullChar(text));
 
@@ -462,7 +463,9 @@ public class SolClipboard {
 		Clipboard clipboard = Clipboard.getSystemClipboard();
 		DataFormat fmt = sol5DataFormat();
 		if (clipboard.hasContent(fmt)) {
-			return (String)clipboard.getContent(fmt);
+			// 置いたプロセスでは copySolText のバイト列のまま、ほかのプロセスでは文字列で返る
+			Object content = clipboard.getContent(fmt);
+			return (content instanceof ByteBuffer) ? new String(((ByteBuffer) content).array(), StandardCharsets.UTF_8) : (String) content;
 		}
 		else if (clipboard.hasString()) {
 			String text = clipboard.getString();

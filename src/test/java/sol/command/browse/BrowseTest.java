@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -99,5 +100,26 @@ class BrowseTest {
 		key(ctrl, KeyCode.Y, "ctrl");
 		assertEquals(deleted, topics(ctrl));
 		assertTrue(call(() -> ctrl.solDoc.getDirty()));
+	}
+
+	// 編集中に最初の行で上矢印キーを押すと、上のトピックの最後の行をクリックして編集を移す
+	@Test
+	void upFromTheFirstLineEditsTheTopicAbove() {
+		int[] clicks = {0};
+		run(() -> ctrl.docApp.view.webView.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> clicks[0]++));
+		String[][] moves = {{"B", "a11"}, {"A", "文書"}};
+		for (int i = 0; i < moves.length; i++) {
+			int count = i + 1;
+			mouse(ctrl, tag(ctrl, moves[i][0]), "mousedown", 0);
+			key(ctrl, KeyCode.RIGHT, "");
+			key(ctrl, KeyCode.UP, "");
+			waitUntil(() -> clicks[0] == count);
+			flush();
+			assertTrue(call(() -> ctrl.getBlockManager().isEditing()));
+			type(ctrl, "x");
+			key(ctrl, KeyCode.DIGIT1, "ctrl");
+			assertEquals(moves[i][1], selected().replace("x", ""));
+			assertTrue(selected().contains("x"));
+		}
 	}
 }

@@ -7,10 +7,18 @@ import static sol.app.TestApp.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,15 +98,32 @@ class FormatAndImageTest {
 	}
 
 	@Test
-	void setImageWidthAndResizeByClick() {
+	void setImageWidthThenResizeByDraggingTheFrame() {
 		mouse(ctrl, img(), "mousedown", 2);
 		contextMenu(ctrl.docApp.view.contextMenuOnImage, "画像の幅を設定...");
 		answerPrompt("50%");
 		waitUntil(() -> "50%".equals(call(() -> img().getAttribute("width"))));
 		mouse(ctrl, img(), "mousedown", 0);
 		waitUntil(() -> call(() -> ((Element) img().getParentNode()).getAttribute("class")).contains("resizeCover"));
+		// 外枠の右下の角を 40px 右下へドラッグする（WebView へのマウスイベント）
+		WebView webView = ctrl.docApp.view.webView;
+		double[] rect = Arrays.stream(call(() -> (String) webView.getEngine().executeScript(
+				"(function(){var r=document.querySelector('.resizeCover').getBoundingClientRect();return r.width+','+(r.right-2)+','+(r.bottom-2);})()"))
+				.split(",")).mapToDouble(Double::parseDouble).toArray();
+		run(() -> {
+			for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+				double d = (type == MouseEvent.MOUSE_PRESSED) ? 0 : 40;
+				Point2D scene = webView.localToScene(rect[1] + d, rect[2] + d);
+				Point2D screen = webView.localToScreen(rect[1] + d, rect[2] + d);
+				Event.fireEvent(webView, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
+						false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+			}
+		});
+		flush();
+		// 本文のほかの所を押すと、外枠を外して新しい大きさを画像に書く
 		mouse(ctrl, body(ctrl, "B"), "mousedown", 0);
 		waitUntil(() -> !call(() -> ((Element) img().getParentNode()).getAttribute("class")).contains("resizeCover"));
+		assertEquals(rect[0] + 40, Double.parseDouble(call(() -> img().getAttribute("width"))), 1);
 	}
 
 	@Test
@@ -126,6 +151,10 @@ class FormatAndImageTest {
 		mouse(ctrl, table, "mousedown", 2);
 		contextMenu(ctrl.docApp.view.contextMenuOnTable, "中央寄せ");
 		waitUntil(() -> call(() -> ((Element) ctrl.solDoc.getDomDocument().getElementsByTagName("TABLE").item(0).getParentNode()).getAttribute("class")).contains("alignCenter"));
+		// 表は span の中で左右の空きが等しく描かれる
+		assertEquals(0, (int) call(() -> ctrl.docApp.view.webView.getEngine().executeScript(
+				"(function(){var t=document.querySelector('span.alignCenter > table'),s=t.parentNode.getBoundingClientRect(),r=t.getBoundingClientRect();"
+				+ "return Math.round((r.left-s.left)-(s.right-r.right));})()")));
 		Element table2 = call(() -> (Element) ctrl.solDoc.getDomDocument().getElementsByTagName("TABLE").item(0));
 		mouse(ctrl, table2, "mousedown", 2);
 		contextMenu(ctrl.docApp.view.contextMenuOnTable, "切り取り");
