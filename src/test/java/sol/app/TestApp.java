@@ -14,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -23,6 +26,9 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -351,6 +357,18 @@ public class TestApp {
 
 	public static void mouse(SolController ctrl, org.w3c.dom.Element target, String type, int button) {
 		mouse(ctrl, target, type, button, 100, 100, "");
+	}
+
+	// WebView の (x, y) に、ユーザーの左ボタンと同じ道でマウスイベントを送る（終わるのを待たない）
+	public static void mouse(SolController ctrl, EventType<MouseEvent> type, double x, double y) {
+		later(() -> {
+			WebView webView = ctrl.docApp.view.webView;
+			Point2D scene = webView.localToScene(x, y);
+			Point2D screen = webView.localToScreen(x, y);
+			Event.fireEvent(webView, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
+					false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+		});
+		flush();
 	}
 
 	// コンテキストメニューの項目を選ぶ（終わるのを待たない）

@@ -56,6 +56,8 @@ class DocumentTest {
 		return call(() -> {
 			List<String> list = new ArrayList<String>();
 			WebView webView = (WebView) stage.getScene().lookup("#webView");
+			// 読み込み中のページはまだトピックがない
+			if (webView.getEngine().getDocument() == null) {return list;}
 			NodeList divs = webView.getEngine().getDocument().getElementById("solDocument").getElementsByTagName("DIV");
 			for (int i = 0; i < divs.getLength(); i++) {
 				Element div = (Element) divs.item(i);

@@ -9,14 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
-import javafx.event.Event;
-import javafx.event.EventType;
-import javafx.geometry.Point2D;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.web.WebView;
 
@@ -110,16 +105,9 @@ class FormatAndImageTest {
 		double[] rect = Arrays.stream(call(() -> (String) webView.getEngine().executeScript(
 				"(function(){var r=document.querySelector('.resizeCover').getBoundingClientRect();return r.width+','+(r.right-2)+','+(r.bottom-2);})()"))
 				.split(",")).mapToDouble(Double::parseDouble).toArray();
-		run(() -> {
-			for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
-				double d = (type == MouseEvent.MOUSE_PRESSED) ? 0 : 40;
-				Point2D scene = webView.localToScene(rect[1] + d, rect[2] + d);
-				Point2D screen = webView.localToScreen(rect[1] + d, rect[2] + d);
-				Event.fireEvent(webView, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
-						false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
-			}
-		});
-		flush();
+		mouse(ctrl, MouseEvent.MOUSE_PRESSED, rect[1], rect[2]);
+		mouse(ctrl, MouseEvent.MOUSE_DRAGGED, rect[1] + 40, rect[2] + 40);
+		mouse(ctrl, MouseEvent.MOUSE_RELEASED, rect[1] + 40, rect[2] + 40);
 		// 本文のほかの所を押すと、外枠を外して新しい大きさを画像に書く
 		mouse(ctrl, body(ctrl, "B"), "mousedown", 0);
 		waitUntil(() -> !call(() -> ((Element) img().getParentNode()).getAttribute("class")).contains("resizeCover"));

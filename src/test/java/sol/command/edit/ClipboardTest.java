@@ -12,6 +12,7 @@ import java.util.List;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +58,21 @@ class ClipboardTest {
 		assertEquals(List.of("0:文書", "1:A", "2:a1", "1:B"), topics(ctrl).subList(0, 4));
 		assertEquals(5, topics(ctrl).size());
 		assertTrue(clipboardText().contains("A"));
+	}
+
+	@Test
+	void copyAfterAClickOnTheEmptyAreaBelowTheTopics() {
+		key(ctrl, KeyCode.RIGHT, "");
+		waitUntil(() -> ctrl.getBlockManager().isEditing());
+		type(ctrl, "x");
+		// トピックの下の空いた所を押すと編集を終え、Ctrl+C は選んだトピックを子と一緒にコピーする
+		double y = call(() -> ctrl.docApp.view.webView.getHeight()) - 20;
+		mouse(ctrl, MouseEvent.MOUSE_PRESSED, 300, y);
+		mouse(ctrl, MouseEvent.MOUSE_RELEASED, 300, y);
+		waitUntil(() -> !ctrl.getBlockManager().isEditing());
+		key(ctrl, KeyCode.C, "ctrl");
+		String text = clipboardText();
+		assertTrue(text.startsWith("xA") && text.contains("a1"), text);
 	}
 
 	@Test
