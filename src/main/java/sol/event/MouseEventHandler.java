@@ -368,16 +368,16 @@ public class MouseEventHandler {
 				return; 
 			}
 			ElementEx topicEx = (new ElementEx(ctrl, (Element)evt.getTarget())).getParentWithClass("div", "solTopic");
-			// トピック外を押してもキャレットを置かず、フォーカスはダミー欄に移す。ページにキャレットが
-			// 残ると、Ctrl+C で WebView がその空の選択をコピーしてトピックのコピーを上書きする
+			// Editing stops only when the mousedown lands outside every solTopic.
 			if (topicEx == null) {
+				// トピック外を押してもキャレットを置かず、フォーカスはダミー欄に移す。ページにキャレットが
+				// 残ると、Ctrl+C で WebView がその空の選択をコピーしてトピックのコピーを上書きする
 				evt.preventDefault();
 				ctrl.focusDummyField();
-			}
-			// Editing stops only when the mousedown lands outside every solTopic.
-			if (blockMgr().isEditing() && topicEx == null) {
-				StopEditingCmd cmd = new StopEditingCmd(ctrl);
-				cmd.execute();
+				if (blockMgr().isEditing()) {
+					StopEditingCmd cmd = new StopEditingCmd(ctrl);
+					cmd.execute();
+				}
 			}
 		});
 

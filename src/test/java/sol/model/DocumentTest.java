@@ -56,9 +56,10 @@ class DocumentTest {
 		return call(() -> {
 			List<String> list = new ArrayList<String>();
 			WebView webView = (WebView) stage.getScene().lookup("#webView");
+			org.w3c.dom.Document page = webView.getEngine().getDocument();
 			// 読み込み中のページはまだトピックがない
-			if (webView.getEngine().getDocument() == null) {return list;}
-			NodeList divs = webView.getEngine().getDocument().getElementById("solDocument").getElementsByTagName("DIV");
+			if (page == null) {return list;}
+			NodeList divs = page.getElementById("solDocument").getElementsByTagName("DIV");
 			for (int i = 0; i < divs.getLength(); i++) {
 				Element div = (Element) divs.item(i);
 				String cls = " " + div.getAttribute("class") + " ";
