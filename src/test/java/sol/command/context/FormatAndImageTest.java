@@ -139,10 +139,10 @@ class FormatAndImageTest {
 		mouse(ctrl, table, "mousedown", 2);
 		contextMenu(ctrl.docApp.view.contextMenuOnTable, "中央寄せ");
 		waitUntil(() -> call(() -> ((Element) ctrl.solDoc.getDomDocument().getElementsByTagName("TABLE").item(0).getParentNode()).getAttribute("class")).contains("alignCenter"));
-		// 表は span の中で左右の空きが等しく描かれる
-		assertEquals(0, (int) call(() -> ctrl.docApp.view.webView.getEngine().executeScript(
+		// 表は span の中で左右の空きが等しく描かれる（差が -0 だと WebView は Double で返すので、数として読む）
+		assertEquals(0, ((Number) call(() -> ctrl.docApp.view.webView.getEngine().executeScript(
 				"(function(){var t=document.querySelector('span.alignCenter > table'),s=t.parentNode.getBoundingClientRect(),r=t.getBoundingClientRect();"
-				+ "return Math.round((r.left-s.left)-(s.right-r.right));})()")));
+				+ "return Math.round((r.left-s.left)-(s.right-r.right));})()"))).intValue());
 		Element table2 = call(() -> (Element) ctrl.solDoc.getDomDocument().getElementsByTagName("TABLE").item(0));
 		mouse(ctrl, table2, "mousedown", 2);
 		contextMenu(ctrl.docApp.view.contextMenuOnTable, "切り取り");
