@@ -123,6 +123,14 @@ class DocumentTest {
 		click(window("入力する Markdown スタイルの指定"), "OK");
 		waitUntil(() -> topics(ctrl).size() > 1);
 		assertEquals(List.of("0:見出し", "1:段落です。", "1:一つ目", "1:二つ目", "2:2024 was a year"), topics(ctrl));
+		// 見出しのない段落だけの書類は、標題のすぐ下に置く
+		close(ctrl);
+		ctrl = start();
+		Files.writeString(md, "段落一\n\n段落二\n");
+		openByPath(md.toString());
+		click(window("入力する Markdown スタイルの指定"), "OK");
+		waitUntil(() -> topics(ctrl).size() > 1);
+		assertEquals(List.of("0:標題", "1:段落一", "1:段落二"), topics(ctrl));
 	}
 
 	@Test

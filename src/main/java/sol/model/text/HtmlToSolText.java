@@ -33,8 +33,7 @@ public abstract class HtmlToSolText {
     protected abstract HeaderData findHeader(String text);
     
     /**
-     * Stores the first header found; getSolText reuses it, so this must be called first or the
-     * later use of a null header fails.
+     * Tells whether the input has a header of this converter's kind.
      */
     public Boolean hasSuitableHtml() {
         firstHeaderData= findHeader(inHtml);
@@ -44,6 +43,9 @@ public abstract class HtmlToSolText {
     public String getSolText(int initLevel) {
         
         solText= "";
+        topicBases.clear();
+        imagePart= "";
+        imageCount= 0;
         
         String title= getTitle(inHtml);
         if (!title.isEmpty()) addTopicBase(title, 0);
@@ -52,9 +54,7 @@ public abstract class HtmlToSolText {
         // Without a body tag the whole input is used.
         if (bodyText.isEmpty()) bodyText= inHtml;
 
-        // The stored header was found in the full input, not in bodyText, so its preText may
-        // include head content.
-        createTopicBases(bodyText, firstHeaderData);
+        createTopicBases(bodyText);
         setTopicBaseLevels(initLevel);
         setTopicText(initLevel);
         

@@ -81,7 +81,7 @@ public class MarkdownText extends TopicsText {
     }
 
     // 最初にFLPレベルとして出力すべきレベル
-    int flpLevel = findTopParagraphLevel() + 1;
+    int flpLevel = findTopParagraphLevel();
     String flpText = "";
 
     for(MdLine mdLine: mdLines) {

@@ -58,7 +58,7 @@ public class SolTextFileHandler extends TopicsTextFileHandler {
 
 	public void lockFile() throws SolIOException {
 		File lockFile = new File(filePath + ".lock");
-		FileOutputStream fileLockStream;
+		FileOutputStream fileLockStream = null;
 		FileLock fileLock;
 		try {
 			fileLockStream = new FileOutputStream(lockFile);
@@ -69,16 +69,16 @@ public class SolTextFileHandler extends TopicsTextFileHandler {
 			// OverlappingFileLockException when this JVM already holds it.
 			fileLock = channel.tryLock();
 		} catch (OverlappingFileLockException e) {
+			try { fileLockStream.close(); } catch (IOException e2) { }
 			throw new SolIOException("指定のファイルは既に読み込まれています。");
 		} catch (IOException e) {
+			try { if (fileLockStream != null) { fileLockStream.close(); } } catch (IOException e2) { }
 			throw new SolIOException("指定のファイルは既に読み込まれているか、\n"
 								   + "または、読み込み専用エリアにあるようです。");
 		}
 		if (fileLock == null) {
 			//他のプロセスがロック中
 			try {
-				// The stream is closed only on the null-lock path; on the exception paths above it
-				// is left open.
 				fileLockStream.close();
 			} catch (IOException e) { }
 			throw new SolIOException("指定のファイルは既に読み込まれています。");

@@ -193,9 +193,8 @@ public abstract class TopicsText {
         int startLevel = adjustStartLevel();
         while (currentIndex < topicsData.size()) {
             SolBlock block = processTopicDataForBlocks(startLevel);
-            // Stops when a topic is shallower than the start level, and silently drops the
-            // remaining topics.
-            if (block == null) { break; }
+            // A topic shallower than the start level starts the following blocks at its own level.
+            if (block == null) { startLevel = Math.max(1, topicsData.get(currentIndex).getLevel()); continue; }
             dummyRootBlock.appendChild(block);
         }
         return dummyRootBlock;

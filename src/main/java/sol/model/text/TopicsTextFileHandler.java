@@ -42,7 +42,7 @@ public class TopicsTextFileHandler extends TopicsTextHandler {
     
     //override
     public void prepareToRead() throws SolIOException {
-        // Opens the reader only once; a second read reuses the reader that the first read closed.
+        // readText closes the reader and clears it, so each read opens the file anew.
         if (reader ==  null) {
             reader = getReader();
         }
@@ -55,6 +55,7 @@ public class TopicsTextFileHandler extends TopicsTextHandler {
             topicsText.readText();
             // The reader is not closed when parsing throws.
             reader.close();
+            reader = null;
         } catch (IOException e) {
             throw new SolIOException(e);
         }
@@ -96,11 +97,12 @@ public class TopicsTextFileHandler extends TopicsTextHandler {
     @Override
     public void writeText() throws SolIOException {
         prepareToWrite();
-        // Replaces the writer opened by prepareToWrite, leaving that first stream open.
-        writer = getWriter();
         topicsText.writeText();
-        // PrintWriter swallows I/O errors, so write failures are not reported as SolIOException.
         writer.close();
+        // PrintWriter swallows I/O errors; its error flag reports them.
+        if (writer.checkError()) {
+            throw new SolIOException("ファイルの書き込みに失敗しました。");
+        }
     }
 
     //from prepareToWrite

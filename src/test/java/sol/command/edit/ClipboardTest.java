@@ -81,10 +81,20 @@ class ClipboardTest {
 		setClipboard("一\n\t二\n", null);
 		key(ctrl, KeyCode.V, "ctrl");
 		assertEquals(List.of("1:B", "1:一", "2:二"), topics(ctrl).subList(3, 6));
+		// 最初の行より浅い行も落とさない
+		mouse(ctrl, tag(ctrl, "B"), "mousedown", 0);
+		setClipboard("\t\t深い\n\t浅い\n", null);
+		key(ctrl, KeyCode.V, "ctrl");
+		assertEquals(List.of("1:B", "1:深い", "1:浅い", "1:一"), topics(ctrl).subList(3, 7));
 		mouse(ctrl, tag(ctrl, "B"), "mousedown", 0);
 		setClipboard("段落", "<html><body><p>段落<b>HTML</b></p></body></html>");
 		key(ctrl, KeyCode.V, "ctrl");
 		assertEquals("1:段落HTML\n", topics(ctrl).get(4));
+		// ページの head は本文にならず、題だけがトピックになる
+		mouse(ctrl, tag(ctrl, "B"), "mousedown", 0);
+		setClipboard("題", "<html><head><title>題</title></head><body><h1>見出し</h1><p>本文</p></body></html>");
+		key(ctrl, KeyCode.V, "ctrl");
+		assertEquals(List.of("1:B", "1:題", "2:見出し", "3:本文\n"), topics(ctrl).subList(3, 7));
 		mouse(ctrl, tag(ctrl, "B"), "mousedown", 0);
 		setClipboard("{%sol5-text%}\n{%topics%}\n{%topic%}\n{%topicOptions%}\nlevel=1\n{%/topicOptions%}\n{%topicBody%}\n自前\n{%/topicBody%}\n{%/topic%}\n{%/topics%}\n{%/sol5-text%}\n", null);
 		key(ctrl, KeyCode.V, "ctrl");
