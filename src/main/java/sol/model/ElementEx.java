@@ -571,11 +571,9 @@ public class ElementEx {
 	// ※　該当がなかった場合戻りの配列は空
 	public ArrayList<ElementEx> getParents(String className) {
 		ArrayList<ElementEx> parents = new ArrayList<ElementEx>();
-		// The loop ends when a parent wrapper has a null element, which is the state the
-		// constructor leaves when the parent is the Document node or null; this relies on the
-		// constructor swallowing its own error rather than throwing.
-		for (ElementEx parent = new ElementEx(ctrl, element.getParentNode()); parent.element != null; parent = new ElementEx(
-				ctrl, parent.element.getParentNode())) {
+		// The loop ends at the Document node or a missing parent, which are not elements.
+		for (Node node = element.getParentNode(); node instanceof Element; node = node.getParentNode()) {
+			ElementEx parent = new ElementEx(ctrl, node);
 			// An empty className accepts every parent; otherwise the walk stops at the first
 			// parent without the class, so only an unbroken run of matching ancestors is returned.
 			if (className.equals("") || parent.hasClass(className)) {
@@ -727,7 +725,7 @@ public class ElementEx {
 
 	public ElementEx getParentEx() {
 		Node parent=element.getParentNode();
-		if (parent==null) {
+		if (!(parent instanceof Element)) {
 			return null;
 		}
 		return new ElementEx(ctrl, element.getParentNode());

@@ -741,7 +741,7 @@ public class SolDocument {
         if(file == null) { return; }
         String _filePath = file.getPath();
         if(saveDocumentByPath(_filePath, "createNew")) {
-            RecentDocsManager.addRecentFile(_filePath);
+            RecentDocsManager.addRecentFile(filePath);
         }
     }
 

@@ -182,6 +182,12 @@ class DialogsTest {
 		click(htmlDlg, "OK");
 		waitUntil(() -> topics(ctrl).contains("1:太い章"));
 		assertTrue(call(() -> ctrl.getBlockManager().selectedBlock.getSolBody().element.getElementsByTagName("B").getLength()) == 1);
+		// 絵文字で始まる本文でも、タグの中の空白はそのまま
+		menu(ctrl, "トピックのHTMLを編集...");
+		type(window("選択トピックのHTML編集"), "#textEditArea", "\uD83D\uDE00 <span class=\"x\">赤</span>章");
+		click(window("選択トピックのHTML編集"), "OK");
+		waitUntil(() -> topics(ctrl).contains("1:\uD83D\uDE00\u3000赤章"));
+		assertEquals("x", call(() -> ((org.w3c.dom.Element) ctrl.getBlockManager().selectedBlock.getSolBody().element.getElementsByTagName("SPAN").item(0)).getAttribute("class")));
 	}
 
 	@Test

@@ -406,8 +406,8 @@ public class FindManager {
   }
   private String removeFoundMarks(String html){
     // Matches any a tag whose class contains "found", so "not-found" marks left by replace are
-    // also unwrapped, keeping only their text.
-    String ptn = "(?i)<A class=\\\"(.*?)found[^\\\"]*\\\"[^>]*>([^<]*)</A>";
+    // also unwrapped, keeping only their text. The class value stays inside its own quotes.
+    String ptn = "(?i)<A class=\\\"([^\\\"]*?)found[^\\\"]*\\\"[^>]*>([^<]*)</A>";
     return html.replaceAll(ptn, "$2");
   }
   /**
@@ -418,6 +418,8 @@ public class FindManager {
     if(currentIndex >= 0){
       FoundEx currentFoundEx = foundExs.get(currentIndex);
       currentFoundEx.removeClass("focused");
+      // The rebuilt lists shift the indexes, so the next search has no previous mark to clear.
+      currentIndex = -1;
     }
     BlockForFinding blockF = blockElmToBlockF.get(block.element);
     blockF.foundExs = searchOnBlock(blockF);

@@ -75,10 +75,11 @@ public class ImageUtil {
 		AffineTransform tr = AffineTransform.getScaleInstance(ratio, ratio);
 		AffineTransformOp atOp = new AffineTransformOp(tr, AffineTransformOp.TYPE_BILINEAR);
 		// The truncating casts can reach 0 for a very thin image, and the destination keeps the
-		// source's image type.
-		BufferedImage dst = new BufferedImage(newWidth, newHeight, src.getType());
-		atOp.filter(src, dst);
-		return dst;
+		// source's image type; for a custom type, which BufferedImage cannot create, the filter
+		// makes a matching destination itself.
+		BufferedImage dst = (src.getType() == BufferedImage.TYPE_CUSTOM) ? null
+				: new BufferedImage(newWidth, newHeight, src.getType());
+		return atOp.filter(src, dst);
 	}
 
 	public String getBase64PngImageFromBufferedImage(BufferedImage bimage) {

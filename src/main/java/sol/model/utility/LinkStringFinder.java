@@ -32,7 +32,7 @@ public class LinkStringFinder {
 		String url1;
 		try {
 			url1 = URLDecoder.decode(url, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			url1 = url;
 		}
 		// The href keeps the raw URL while the label shows the URL-decoded form, escaped so
@@ -78,10 +78,11 @@ public class LinkStringFinder {
 			return text;
 		String text2a = text2.substring(0, pos2);
 		String text3 = text2.substring(pos2);
-		// The attribute quote is the opposite of the one around the path, so the path text cannot
-		// close the attribute.
+		// The attribute quote is the opposite of the one around the path, and the same quote in the
+		// path is escaped, so the path text cannot close the attribute.
 		String quote = endMark.equals("\\\"") ? "'" : "\"";
-		String text2b = "<a href=" + quote + text2a + quote + " class=" + quote + className + quote
+		String href = text2a.replace(quote, quote.equals("'") ? "&#39;" : "&quot;");
+		String text2b = "<a href=" + quote + href + quote + " class=" + quote + className + quote
 				+ " tabindex=" + quote + "-1" + quote + ">" + text2a + "</a>";
 		return text1 + text2b + getTextWithATagForPath(pathPrefixPattern, text3, className);
 	}

@@ -21,10 +21,10 @@ public class WebTextUtil {
 		// 先頭が絵文字の場合はnbspと半角スペースを全角スペースにする
 		if (startsWithEmoji(text)) {
 			// Runs before cleaning; turns both nbsp and ordinary spaces into U+3000 across the
-			// whole text, not only beside the emoji.
+			// whole text, not only beside the emoji, but leaves the spaces inside tags.
 			text = text
 				.replace("\u00A0", "\u3000")
-				.replace(" ", "\u3000");
+				.replaceAll(" (?![^<>]*>)", "\u3000");
 		}
 
 		// リンク無効化

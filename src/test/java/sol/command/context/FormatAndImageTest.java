@@ -5,10 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sol.app.TestApp.*;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.WritableRaster;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
@@ -125,6 +134,18 @@ class FormatAndImageTest {
 		waitUntil(() -> call(() -> ctrl.getBlockManager().selectedBlock.getSolBody().element.getElementsByTagName("IMG").getLength()) == 1);
 		assertTrue(call(() -> ((Element) ctrl.getBlockManager().selectedBlock.getSolBody().element.getElementsByTagName("IMG").item(0))
 				.getAttribute("src")).startsWith("data:image/png;base64,"));
+		// 上限を超える 16 ビット RGBA の PNG（ImageIO では独自の型になる）も縮めて入れる
+		ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_USHORT);
+		WritableRaster raster = model.createCompatibleWritableRaster(64, 64);
+		Random random = new Random(1);
+		for (int i = 0; i < 64 * 64 * 4; i++) {raster.setSample(i / 4 % 64, i / 256, i % 4, random.nextInt(65536));}
+		Path deep = dir.resolve("deep.png");
+		ImageIO.write(new BufferedImage(model, raster, false, null), "png", deep.toFile());
+		run(() -> ctrl.getConfig().setInt("max-image-size", 1));
+		later(() -> ctrl.fireKeyEvent(KeyCode.I, false, true));
+		choose("画像の選択", deep.toString());
+		waitUntil(() -> call(() -> ctrl.getBlockManager().selectedBlock.getSolBody().element.getElementsByTagName("IMG").getLength()) == 2);
 	}
 
 	@Test

@@ -23,7 +23,8 @@ class LinkTest {
 
 	@BeforeEach
 	void open() throws Exception {
-		path = writeSl5(dir.resolve("doc.sl5"), "0:文書", "1:第一章", "2:<b>太字</b>の本文", "1:参照は ..#第二章 へ", "1:第二章", "1:https://sol.example/");
+		path = writeSl5(dir.resolve("doc.sl5"), "0:文書", "1:第一章", "2:<b>太字</b>の本文", "1:参照は ..#第二章 へ", "1:第二章", "1:https://sol.example/",
+				"1:https://sol.example/100%", "1:\"C:/It's/memo.txt\"");
 		ctrl = start("-topic", "第一章", path);
 	}
 
@@ -92,5 +93,10 @@ class LinkTest {
 		mouse(ctrl, link, "mousedown", 0);
 		// 画面のない環境ではデスクトップがブラウザを開けず、コードのアラートになる
 		assertEquals("ブラウザを立ち上げられませんでした。", answer(ButtonType.OK));
+		// 後ろに % だけがある URL も、引用符で囲んだ ' を含むパスもリンクになる
+		assertEquals("https://sol.example/100%", call(() -> ((org.w3c.dom.Element) body(ctrl, "https://sol.example/100%")
+				.getElementsByTagName("A").item(0)).getAttribute("href")));
+		assertEquals("C:/It's/memo.txt", call(() -> ((org.w3c.dom.Element) body(ctrl, "\"C:/It's/memo.txt\"")
+				.getElementsByTagName("A").item(0)).getAttribute("href")));
 	}
 }
