@@ -399,10 +399,7 @@ public class MouseEventHandler {
 				return;
 			}
 			
-			if(!dragStatus.equals("dragging")) {
-				return;
-			}
-			
+			// Without a drag, the mouseup ends the check and selects the topic under the pointer.
 			if(dragStatus.equals("none") || dragStatus.equals("checking")) {
 				dragStatus = "none";
 				
@@ -445,6 +442,7 @@ public class MouseEventHandler {
 			return;
 		}
 		dragStatus = "none";
+		ctrl.docApp.view.stage.getScene().setCursor(Cursor.DEFAULT);
 		ctrl.focusStatusText();
 	}
 

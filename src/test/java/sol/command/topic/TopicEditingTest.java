@@ -77,6 +77,12 @@ class TopicEditingTest {
 		// トピックの外をクリックすると編集を終える
 		mouse(ctrl, call(() -> ctrl.solDoc.getElementById("solDragArea")), "mousedown", 0);
 		waitUntil(() -> !editing());
+		// 記号を押して動かさずに離したあとも、本文を押せば編集を始める
+		mouse(ctrl, tag(ctrl, "新しい第一章"), "mousedown", 0);
+		mouse(ctrl, tag(ctrl, "新しい第一章"), "mouseup", 0);
+		mouse(ctrl, body(ctrl, "新しい第一章"), "mousedown", 0);
+		waitUntil(() -> editing());
+		assertEquals("新しい第一章", selected());
 	}
 
 	@Test
