@@ -91,10 +91,11 @@ public class FileUtil {
 	// テキスト形式のリソースを読み取る
 	public static String readResourceText(String name) throws IOException {
 		InputStream inputStream = App.class.getResourceAsStream(name);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-		// Lines are joined with "\n" regardless of the file's line endings, and any final newline
-		// is dropped.
-		return reader.lines().parallel().collect(Collectors.joining("\n"));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
+			// Lines are joined with "\n" regardless of the file's line endings, and any final newline
+			// is dropped.
+			return reader.lines().parallel().collect(Collectors.joining("\n"));
+		}
 	}
 
 	// base64形式の画像データを保存する
@@ -107,9 +108,8 @@ public class FileUtil {
 		byte[] sourceByte = source.getBytes(StandardCharsets.UTF_8);
 		Base64.Decoder decoder = Base64.getDecoder();
 		byte[] binaryData = decoder.decode(sourceByte);
-		// CREATE alone does not truncate, so writing a shorter image over an existing longer file
-		// leaves trailing bytes of the old one.
-		Files.write(outPath, binaryData, StandardOpenOption.CREATE);
+		// An existing file is truncated, so a shorter image leaves no bytes of the old one.
+		Files.write(outPath, binaryData, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 	}
 
 	// Dataからのファイル拡張子判定

@@ -160,9 +160,9 @@ public class HtmlExporter extends TextExporter {
 			// A selector line with no brace is part of a comma-separated list, so the comma is put
 			// back after it. For example "a," becomes "div#solDocumentForOutput a ,".
 			String rest = ",";
-			// When the brace is at index 0 the whole line is kept as selectorPart; it then becomes
-			// a single empty selector and is written unchanged.
-			if (braceIndex > 0) {
+			// When the brace is at index 0 the selector part is empty, so the brace line is written
+			// unchanged after a space.
+			if (braceIndex >= 0) {
 				selectorPart = line.substring(0, braceIndex).trim();
 				rest = line.substring(braceIndex);
 			}

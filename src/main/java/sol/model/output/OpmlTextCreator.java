@@ -115,7 +115,7 @@ public class OpmlTextCreator extends OutputTextCreator {
 			} else {
 				// while item is split by \n
 				String text1 = escapeCharsForOpml(topicText.substring(0, pos));
-				String text2 = escapeCharsForOpml(topicText.substring(pos + 1)).trim();
+				String text2 = escapeCharsForOpml(topicText.substring(pos + 1).trim());
 				if (text2.isEmpty()) {
 					// item (only)
 					text += "<outline text=\"" + text1 + "\">";

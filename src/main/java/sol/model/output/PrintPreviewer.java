@@ -86,11 +86,11 @@ public class PrintPreviewer {
                 try {
                     WebEngine engine = blockMgr.solDoc.getEngine();
                     engine.print(printerJob);
-                    printerJob.endJob();
+                    boolean ended = printerJob.endJob();
                     // Clearing the job after endJob makes the next print or setup create a new
                     // job.
                     printerJob = null;
-                    if(!accepted){throw new Exception("rendering was not successful.");}
+                    if(!ended){throw new Exception("rendering was not successful.");}
                 } catch(Exception e){
                     ctrl.appDlg.showAlert("正常にページ設定ができませんでした。 " +
                             "message=" + e.getMessage());

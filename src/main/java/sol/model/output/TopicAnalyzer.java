@@ -310,11 +310,15 @@ public class TopicAnalyzer {
 
     private int findMinchoTitleLevel(ArrayList<ElementEx> blockExs, int level, int gothicTitleLevel, int minchoTitleLevel){
 
-        // Under a mincho parent the depth goes up by one. While still undecided, long groups at
-        // levels 1 to 3 stay gothic, that is -1.
+        // Under a mincho parent the depth goes up by one, and below text (0) it stays 0. While
+        // still undecided, long groups at levels 1 to 3 stay gothic, that is -1.
         if(minchoTitleLevel > 0){
             // 組の親が明朝タイトルなら level を上げる
             return minchoTitleLevel + 1;
+
+        } else if(minchoTitleLevel == 0){
+            // 上に本文の組があれば明朝タイトルにしない
+            return minchoTitleLevel;
 
         } else if(minchoTitleLevel < 0){
             // 行数が多い浅い階層は明朝タイトルにしない
@@ -344,6 +348,7 @@ public class TopicAnalyzer {
      * Indent only single-line bodies that have no image and no aligned span.
      */
     private boolean requireIndentToBodyText(SolBlock block){
+        if(block.getSolBody() == null){return false;}
         if(block.getCrCountInBodyText() > 0){return false;}
 
         List<ElementEx> imgExs = block.getSolBody().getElementExs("img");

@@ -98,6 +98,17 @@ class ExportTest {
 		String html = clipboardText();
 		assertTrue(html.contains("div#solDocumentForOutput h2"), html);
 		assertTrue(html.indexOf("１．第一章") < html.indexOf("図です。") && html.indexOf("図です。") < html.indexOf("２．第二章"), html);
+		// 外部のスタイルシートの、行頭にある { だけの行はそのまま
+		Path css = Files.writeString(dir.resolve("my.css"), "h2,\np\n{\n\tcolor: red;\n}\n");
+		Stage dlg = openExportDlg(1, "#dlgTitleLabel");
+		click(dlg, "変更...");
+		Stage cssDlg = window("#externalCssPathArea");
+		run(() -> ((RadioButton) node(cssDlg, "#useExternalStyleSheetBtn")).setSelected(true));
+		type(cssDlg, "#externalCssPathArea", css.toString());
+		click(cssDlg, "OK");
+		answer(ButtonType.OK);
+		export(dlg, null, null, "#allTopicsBtn", "#toClipboardBtn");
+		assertTrue(clipboardText().contains("div#solDocumentForOutput h2 ,\np\n {\n\tcolor: red;"), clipboardText());
 	}
 
 	@Test

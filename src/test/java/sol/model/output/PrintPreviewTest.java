@@ -27,12 +27,15 @@ class PrintPreviewTest {
 
 	@Test
 	void previewOfAllPageSetupPrintAndReturn() throws Exception {
-		SolController ctrl = start(writeSl5(dir.resolve("doc.sl5"), "0:文書", "1:第一章", "2:本文です。", "1:第二章"));
+		SolController ctrl = start(writeSl5(dir.resolve("doc.sl5"), "0:文書", "1:第一章", "2:本文です。", "1:第二章",
+				"2:終わりです。", "2:続きです。", "3:項目一", "3:項目二"));
 		Stage main = call(() -> ctrl.docApp.view.stage);
 		menu(ctrl, "印刷プレビュー");
 		waitUntil(() -> ctrl.printPreviewer != null);
 		String text = printText(ctrl);
 		assertTrue(text.indexOf("．第一章") < text.indexOf("本文です。") && text.indexOf("本文です。") < text.indexOf("．第二章"), text);
+		// 本文の組の下の題の組は、明朝の番号にしない
+		assertTrue(text.contains("　１）項目一") && text.contains("　２）項目二"), text);
 		assertTrue(call(() -> ctrl.getBlockManager().printPreviewing()));
 		// プリンタのない環境ではコード自身のアラートになる
 		click(main, "ページ設定");
