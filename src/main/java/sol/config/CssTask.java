@@ -77,9 +77,9 @@ public class CssTask {
 	public CssInfo getSelectedBuiltInCssInfo(SolController ctrl) {
 		String configKey = this.key + "-selected-built-in-style-sheet";
 		String cssInfoKey = ctrl.getConfig().get(configKey);
-		// Throws if the key is absent from config; an empty value selects the first built-in
-		// sheet, an unknown key returns null.
-		if (!cssInfoKey.isEmpty()) {
+		// Throws if the key is absent from config; an empty or unknown key selects the first
+		// built-in sheet.
+		if (!cssInfoKey.isEmpty() && this.getBuiltInCssInfo(cssInfoKey) != null) {
 			return this.getBuiltInCssInfo(cssInfoKey);
 		} else {
 			return this.builtInCssInfoArray.get(0);

@@ -1,5 +1,7 @@
 package sol.config;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,8 +148,9 @@ public class SolConfig extends Config {
 		// つまり conf ファイルがなくてもデフォルトのプロパティは適用されている。
 		try {
 			Properties loadedProperties = new Properties();
-			loadedProperties.load(Files.newBufferedReader(Paths.get(confPathStr),
-					StandardCharsets.UTF_8));
+			try (BufferedReader reader = Files.newBufferedReader(Paths.get(confPathStr), StandardCharsets.UTF_8)) {
+				loadedProperties.load(reader);
+			}
 			// Loaded values overwrite defaults; keys missing from the file keep their defaults, so
 			// new settings appear after upgrades.
 			properties.putAll(loadedProperties);
@@ -165,9 +168,10 @@ public class SolConfig extends Config {
 		String spr = System.getProperty("file.separator");
 		String confPathStr = folderPathStr + spr + fileName;
 		try {
-			// The whole property set is rewritten in UTF-8.
-			properties.store(Files.newBufferedWriter(
-					Paths.get(confPathStr), StandardCharsets.UTF_8), "");
+			// The whole property set is rewritten in UTF-8, and the file is closed afterwards.
+			try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(confPathStr), StandardCharsets.UTF_8)) {
+				properties.store(writer, "");
+			}
 		} catch (IOException e) {
 			App.appDlg.showAlert("設定ファイルの書き込みに失敗しました。");
 			Platform.exit();

@@ -153,10 +153,10 @@ public class VersionChecker {
 		String[] lines = mapText.trim().split("\n");
 		for (String line: lines) {
 			if (!line.trim().isBlank()) {
-				String[] vals = line.trim().split("=");
-				// Each non-blank line must contain "=" or vals[1] throws; text after a second "="
-				// is dropped and later duplicate keys overwrite earlier ones.
-				map.put(vals[0], vals[1]);
+				String[] vals = line.trim().split("=", 2);
+				// A line without "=" gets an empty value, the value keeps any later "=", and later
+				// duplicate keys overwrite earlier ones.
+				map.put(vals[0], (vals.length > 1) ? vals[1] : "");
 			}
 		}
 		return map;

@@ -60,12 +60,13 @@ public class AppDlg {
 				});
 			}
 		};
-		// A new non-daemon Timer is made per call and never cancelled.
+		// A new Timer is made per call and cancelled once the alert has closed.
 		Timer timer = new Timer();
 		timer.schedule(task, displayTime);		
 		// alertBase blocks in showAndWait, so the timer is scheduled before showing or it would
 		// start only after the alert closes.
 		alertBase(alert);
+		timer.cancel();
 	}
 
 	public ButtonType showConfirm(String text) {

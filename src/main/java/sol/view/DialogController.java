@@ -33,8 +33,7 @@ public abstract class DialogController implements Initializable {
     protected static DialogController instance(SolController _ctrl, String fxmlPath) throws IOException {
     	// _ctrl が null の場合は親ウィンドウなし
     	Window owner = null;
-    	// Without a controller the dialog has no owner, and setLocation would then fail on a null
-    	// owner.
+    	// Without a controller the dialog has no owner, and setLocation then leaves its place as is.
     	if (null != _ctrl) { owner = _ctrl.docApp.view.stage; }
         FXMLLoader loader = new FXMLLoader(DialogController.class.getResource(fxmlPath));
         // load() must run first; only then are the controller and root available.
@@ -73,11 +72,11 @@ public abstract class DialogController implements Initializable {
     }
 
     private void setLocation() {
-        // Deferred so the dialog's width and height are known after layout; the owner must be
-        // non-null.
+        // Deferred so the dialog's width and height are known after layout.
         Platform.runLater(() -> {
             // 親ステージの中心にくる
             Window owner = stage.getOwner();
+            if (owner == null) { return; }
             Stage dialogStage = stage;
             // Centres on the owner, e.g. owner at x 100 width 800 and dialog width 200 gives x
             // 400.

@@ -86,6 +86,12 @@ public class ExportMarkdownTextDlg extends DialogController{
         if(toFileBtn.isSelected()) outputTarget = "file";
         toFile = toFileBtn.isSelected();
 
+        // 数字でなければ保存も実行もせず、ダイアログに戻る
+        if(!minHeaderLevelFld.getText().matches("\\d+") || !spaceCountForTabFld.getText().matches("\\d+")){
+            ctrl.appDlg.showAlert("見出しレベルとタブのスペース数には数字を入力してください。");
+            return;
+        }
+
         // The config is saved once at the end, and only if some value actually changed.
         boolean changed = false;
         if(App.config.getBool("use-paragraph")
@@ -111,8 +117,6 @@ public class ExportMarkdownTextDlg extends DialogController{
             changed = true;
         }
 
-        // Config is saved before the numbers are parsed, so non-numeric input is stored and then
-        // throws NumberFormatException below.
         if(changed) App.config.save();
 
         ExportMarkdownTextCmd targetCommand  
@@ -123,7 +127,6 @@ public class ExportMarkdownTextDlg extends DialogController{
         targetCommand.outputRange = outputRange;
         targetCommand.outputTarget = outputTarget;
         targetCommand.useItemNumber = showItemNum;
-        // Blank or non-numeric text throws NumberFormatException and the dialog stays open.
         targetCommand.minHeaderLevel 
             = Integer.parseInt(minHeaderLevelFld.getText());
         targetCommand.useParagraph = useParagraphCheck.isSelected();

@@ -212,9 +212,8 @@ public class PrimaryView {
 	 */
 	public void setZoomLevel(double zoomLevel, int diff) {
 		// Math.round(zoomLevel * 10) keeps one decimal place of the factor, and times 10 turns it
-		// into a whole percent. Nothing here clamps the result, so repeated zoomMinus can reach 0
-		// or a negative percent.
-		int iZoomLevel = (int) (Math.round(zoomLevel * 10) * 10) + diff;
+		// into a whole percent. Repeated zoomMinus stops at 10 percent.
+		int iZoomLevel = Math.max(10, (int) (Math.round(zoomLevel * 10) * 10) + diff);
 		zoomLevel = iZoomLevel / 100.0;
 		webView.setZoom(zoomLevel);
 		String zoomLevelStr = String.valueOf(iZoomLevel);

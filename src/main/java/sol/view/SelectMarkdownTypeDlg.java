@@ -39,6 +39,11 @@ public class SelectMarkdownTypeDlg extends DialogController {
 	 * one did.
 	 */
 	@FXML private void ok() {
+		// 数字でなければ保存せず、ダイアログに戻る
+		if(!minHeaderLevelFld.getText().matches("\\d+") || !spaceCountForTabFld.getText().matches("\\d+")) {
+			ctrl.appDlg.showAlert("見出しレベルとタブのスペース数には数字を入力してください。");
+			return;
+		}
 
 		boolean changed = false;
 		if(App.config.getBool("use-paragraph") != useParagraph.isSelected()) {

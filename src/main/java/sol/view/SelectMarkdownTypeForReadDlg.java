@@ -31,8 +31,13 @@ public class SelectMarkdownTypeForReadDlg extends DialogController {
 
 	@FXML private void ok() {
 
+		// 数字でなければ保存せず、ダイアログに戻る
+		if(!spaceCountForTabFld.getText().matches("\\d+")) {
+			ctrl.appDlg.showAlert("タブのスペース数には数字を入力してください。");
+			return;
+		}
 		boolean changed = false;
-		// The text is stored as typed, with no number check, and saved only when it differs.
+		// The text is stored as typed and saved only when it differs.
 		if(!App.config.get("space-count-for-tab").equals(spaceCountForTabFld.getText())) {
 			App.config.set("space-count-for-tab", spaceCountForTabFld.getText());
 			changed = true;

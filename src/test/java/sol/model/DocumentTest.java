@@ -380,6 +380,16 @@ class DocumentTest {
 		waitUntil(() -> call(() -> Files.readString(Path.of("target/conf/sol5_desktop.conf")).contains("scene-size=700,")));
 		run(() -> stage().setHeight(600));
 		waitUntil(() -> call(() -> Files.readString(Path.of("target/conf/sol5_desktop.conf")).contains("scene-size=700,600")));
+		// 書くたびに設定ファイルを閉じる（開いたままのファイル記述子がない）
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertEquals(0, fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().endsWith("sol5_desktop.conf");
+				} catch (Exception e) {
+					return false;
+				}
+			}).count());
+		}
 		menu(ctrl, "新規作成");
 		Stage added = window("Sol5");
 		assertEquals("700.0,600.0", call(() -> added.getScene().getWidth() + "," + added.getScene().getHeight()));

@@ -151,6 +151,8 @@ class DialogsTest {
 
 	@Test
 	void stylePropertiesZoomAndStyleSheet() {
+		// 内蔵にないキー（前の版の設定など）は、最初の内蔵スタイルシートとして扱う
+		run(() -> App.config.set("view-selected-built-in-style-sheet", "view-old"));
 		menu(ctrl, "スタイルの設定...");
 		Stage dlg = window("スタイルの設定");
 		type(dlg, "#defaultZoomLevelFld", "150");

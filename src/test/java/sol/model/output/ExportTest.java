@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
+import sol.app.App;
 import sol.app.SolController;
 
 class ExportTest {
@@ -174,7 +175,14 @@ class ExportTest {
 
 	@Test
 	void markdownToClipboard() throws Exception {
-		export(openExportDlg(5, "#minHeaderLevelFld"), null, null, "#notShowItemNumBtn", "#allTopicsBtn", "#toClipboardBtn");
+		Stage dlg = openExportDlg(5, "#minHeaderLevelFld");
+		// 数字でない値は保存せず、ダイアログに戻る
+		type(dlg, "#spaceCountForTabFld", "");
+		click(dlg, "OK");
+		assertEquals("見出しレベルとタブのスペース数には数字を入力してください。", answer(ButtonType.OK));
+		assertEquals("4", call(() -> App.config.get("space-count-for-tab")));
+		type(dlg, "#spaceCountForTabFld", "4");
+		export(dlg, null, null, "#notShowItemNumBtn", "#allTopicsBtn", "#toClipboardBtn");
 		String text = clipboardText();
 		assertTrue(text.indexOf("第一章") < text.indexOf("本文です。") && text.indexOf("本文です。") < text.indexOf("第二章"), text);
 		assertTrue(text.contains("# "), text);
