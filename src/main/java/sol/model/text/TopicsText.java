@@ -194,7 +194,11 @@ public abstract class TopicsText {
         while (currentIndex < topicsData.size()) {
             SolBlock block = processTopicDataForBlocks(startLevel);
             // A topic shallower than the start level starts the following blocks at its own level.
-            if (block == null) { startLevel = Math.max(1, topicsData.get(currentIndex).getLevel()); continue; }
+            if (block == null) {
+                int level = topicsData.get(currentIndex).getLevel();
+                startLevel = (level == 0) ? 1 : level;
+                continue;
+            }
             dummyRootBlock.appendChild(block);
         }
         return dummyRootBlock;
