@@ -106,7 +106,7 @@ public class SolController {
 			// ready again this branch is skipped and the event setup below runs.
 			String path = inFilePath;
 			inFilePath = "";
-			Platform.runLater(() -> solDoc.openDocumentByPath2(path));
+			Platform.runLater(() -> solDoc.openDocumentInThisWindow(path));
 			return;
 		}
 

@@ -70,8 +70,8 @@ abstract public class Command {
 
   private boolean checkProgramCondition() throws Exception {
     var msg = "";
-    if (ctrl.solDoc.getDomDocument1() == null) {
-      msg += "(err-A) solDoc.getDomDocument1() == null\n";
+    if (ctrl.solDoc.getDomDocumentWithoutAlert() == null) {
+      msg += "(err-A) solDoc.getDomDocumentWithoutAlert() == null\n";
     }
     if (blockMgr().selectedBlock == null) {
       blockMgr().selectedBlock = blockMgr().findBlockToSelect();

@@ -116,8 +116,8 @@ public class ElementEx {
 		}
 
 		// 改行＋スペースで終わってたら改行加えない
-		String lastChar2=text.substring(text.length()-2);
-		if (!lastChar2.equals("\n ")) {
+		String lastTwoChars=text.substring(text.length()-2);
+		if (!lastTwoChars.equals("\n ")) {
 			text=text+"\n";
 		}
 		return text;
@@ -261,18 +261,18 @@ public class ElementEx {
 	}
 
 	public void setAttrValuesByClass(String tagName, String className, String attrName, String value) {
-		List<ElementEx> elementExs = ElementEx.this.getElementExsWithClass(tagName, className);
+		List<ElementEx> elementExs = getElementExsWithClass(tagName, className);
 		elementExs.forEach(elementEx -> {
 			elementEx.element.setAttribute(attrName, value);
 		});
 	}
 
 	public boolean hasAttrValue(String attrName,String value) {
-		String value2=getAttrValue(attrName);
-		if (value2==null) {
+		String actualValue=getAttrValue(attrName);
+		if (actualValue==null) {
 			return false;
 		}
-		return value2.equals(value);
+		return actualValue.equals(value);
 	}
 
 	public void removeClass(String className) {
@@ -286,7 +286,7 @@ public class ElementEx {
 	}
 
 	public void removeClassAll(String tagName,String className) {
-		List<ElementEx> elementExs = ElementEx.this.getElementExsWithClass(tagName, className);
+		List<ElementEx> elementExs = getElementExsWithClass(tagName, className);
 		elementExs.forEach(elementEx -> {
 			elementEx.removeClass(className);
 		});
@@ -313,7 +313,7 @@ public class ElementEx {
 	}
 
 	// 自身が指定エレメント(自身を含む)の子孫エレメントかどうかを戻す
-	public boolean isDecendantOf(ElementEx ancestor) {
+	public boolean isDescendantOf(ElementEx ancestor) {
 		if (element.equals(ancestor.element)) {
 			return true;
 		}
@@ -323,7 +323,7 @@ public class ElementEx {
 			return false;
 
 		}
-		return new ElementEx(ctrl, parent).isDecendantOf(ancestor);
+		return new ElementEx(ctrl, parent).isDescendantOf(ancestor);
 
 	}
 
@@ -415,10 +415,10 @@ public class ElementEx {
 	public void afterAll(ArrayList<ElementEx> list) {
 		// Each inserted element becomes the anchor for the next, so the list keeps its order, e.g.
 		// [a, b] gives this, a, b.
-		ElementEx eex = this;
-		for (ElementEx eex1 : list) {
-			eex.after(eex1);
-			eex = eex1;
+		ElementEx prevEx = this;
+		for (ElementEx elementEx : list) {
+			prevEx.after(elementEx);
+			prevEx = elementEx;
 		}
 	}
 
@@ -520,9 +520,9 @@ public class ElementEx {
 		}
 		ArrayList<ElementEx> childExs=getChildElementExs();
 		for (ElementEx childEx:childExs) {
-			ElementEx childEx2=childEx.getFirstElementExWithClass(tagName,className);
-			if (childEx2!= null) {
-				return childEx2;
+			ElementEx foundEx=childEx.getFirstElementExWithClass(tagName,className);
+			if (foundEx!= null) {
+				return foundEx;
 			}
 		}
 		return null;
@@ -531,17 +531,17 @@ public class ElementEx {
 	// element 自身を含んだ以下で最初に検出したタグ、属性をもつ element
 	public ElementEx getFirstElementExWithAttribute(String tagName,String attrName,String attrValue) {
 		if (this.hasTag(tagName)) {
-			String attrValue2=getAttrValue(attrName);
-			if (attrValue.equals(attrValue2)) {
+			String actualValue=getAttrValue(attrName);
+			if (attrValue.equals(actualValue)) {
 				return this;
 			}
 		}
 
 		ArrayList<ElementEx> childExs=getChildElementExs();
 		for (ElementEx childEx:childExs) {
-			ElementEx childEx2=childEx.getFirstElementExWithAttribute(tagName,attrName,attrValue);
-			if (childEx2!= null) {
-				return childEx2;
+			ElementEx foundEx=childEx.getFirstElementExWithAttribute(tagName,attrName,attrValue);
+			if (foundEx!= null) {
+				return foundEx;
 			}
 		}
 
@@ -552,8 +552,8 @@ public class ElementEx {
 	public ElementEx getElementExById(String id) {
 		ElementEx elementEx = null;
 		for(ElementEx child:getChildElementExs()) {
-			String id1=child.getId();
-			if (id.equals(id1)) {
+			String childId=child.getId();
+			if (id.equals(childId)) {
 				elementEx = child;
 				break;
 			}
@@ -613,7 +613,7 @@ public class ElementEx {
 				// with it.
 				parent.insertBefore(list.item(i).cloneNode(true),element);
 			} catch (DOMException e) {
-				System.out.println("Error in ElementEx.deleteContainerOnly() : "+e.getMessage());
+				System.out.println("Error in ElementEx.unwrap() : "+e.getMessage());
 			}
 		}
 		parent.removeChild(element);
@@ -728,7 +728,7 @@ public class ElementEx {
 		if (!(parent instanceof Element)) {
 			return null;
 		}
-		return new ElementEx(ctrl, element.getParentNode());
+		return new ElementEx(ctrl, parent);
 	}
 
 	/**

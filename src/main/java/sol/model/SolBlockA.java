@@ -225,10 +225,8 @@ public class SolBlockA extends SolBlock {
     if (!App.config.getBool("show-debug-info")) {
       return;
     }
-    if (App.config.getBool("show-debug-info")) {
-      System.out.print(message);
-      System.out.println(" " + getElementExInfo(elmEx));
-    }
+    System.out.print(message);
+    System.out.println(" " + getElementExInfo(elmEx));
   }
 
   private String getElementExInfo(ElementEx elmEx) {

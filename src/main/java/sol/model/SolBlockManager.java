@@ -516,7 +516,7 @@ public class SolBlockManager {
 	 * キーインを使用しない。
 	 * @param block 指定段落
 	 */
-	public void startEditingX(SolBlock block) {
+	public void startEditingWithoutKeyIn(SolBlock block) {
 		StartEditingCmd cmd = new StartEditingCmd(ctrl);
 		cmd.init();
 		cmd.block = block;

@@ -103,14 +103,14 @@ public class SolBody extends ElementEx {
 	}
 	
 	private void removeEventSettingRecords(String tagName) {
-		NodeList elemAs = element.getElementsByTagName(tagName);
-		for (int i = 0; i < elemAs.getLength(); i++) {
-			Element elmA = (Element)elemAs.item(i);
+		NodeList elements = element.getElementsByTagName(tagName);
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element elm = (Element)elements.item(i);
 			
 			// 既存の設定記録を除去する
-			if (elmA.getAttribute("data-events") != null) {
+			if (elm.getAttribute("data-events") != null) {
 				// Removing an attribute that does not exist has no effect.
-				elmA.removeAttribute("data-events");
+				elm.removeAttribute("data-events");
 			}
 		}
 	}
@@ -226,9 +226,9 @@ public class SolBody extends ElementEx {
 			return;
 		
 		HtmlReplacer htmlRep = new HtmlReplacer(this);
-		String html1 = htmlRep.getHtml();
-		String html2 = LinkStringFinder.removeATag(html1);
-		htmlRep.setHtml(html2);
+		String html = htmlRep.getHtml();
+		String htmlWithoutATags = LinkStringFinder.removeATag(html);
+		htmlRep.setHtml(htmlWithoutATags);
 	}
 	
 	/**

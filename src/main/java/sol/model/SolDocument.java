@@ -138,7 +138,7 @@ public class SolDocument {
         webEngine.setOnError(e -> System.out.println("Error: " + e.getMessage()));
             // ステータスが変更されたときの処理・メッセージ
         if(App.config.getBool("show-debug-info")) {
-            webEngine.setOnStatusChanged(e -> System.out.println("Status: " + (String)e.getData()));
+            webEngine.setOnStatusChanged(e -> System.out.println("Status: " + e.getData()));
         }
             // ユーザーエージェントを設定する
         webEngine.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
@@ -205,7 +205,7 @@ public class SolDocument {
      * docment の title タグの内容を最上位ブロックの見出し文字列に更新する
      */
     public void setTitleTagText() {
-        Document domDoc = getDomDocument1();
+        Document domDoc = getDomDocumentWithoutAlert();
         if(domDoc == null) { return; }
         NodeList tagElms = domDoc.getElementsByTagName("title");
         // Only the first title element is changed, and its first child node is replaced, so any
@@ -250,7 +250,7 @@ public class SolDocument {
      * @return 真ならヘルプファイル
      */
     public boolean isHelpFile() {
-        // Only openDocumentByPath3 sets helpFilePath, when the .sl5 file is recognised as a help
+        // Only readDocumentByPath sets helpFilePath, when the .sl5 file is recognised as a help
         // file.
         return !helpFilePath.isBlank();
     }
@@ -279,7 +279,7 @@ public class SolDocument {
      * WebEngineのdocumentを取得します。nullの場合はnullを返します。
      * @return Document
      */
-    public Document getDomDocument1() {
+    public Document getDomDocumentWithoutAlert() {
         return domDocument;
     }
 
@@ -361,7 +361,7 @@ public class SolDocument {
             ctrl.appDlg.showAlert("保存先が決まっていない書類の再読み込みはできません。");
             return;
         }
-        openDocumentByPath2(filePath);
+        openDocumentInThisWindow(filePath);
     }
 
     /**
@@ -402,7 +402,7 @@ public class SolDocument {
         // Only a blank, unused window (no path, not a help file, no edits) is reused; anything
         // else opens the file in a new window.
         if(filePath.isEmpty() && helpFilePath.isEmpty() && !dirty) {
-            openDocumentByPath2(_filePath);
+            openDocumentInThisWindow(_filePath);
         } else {
             ctrl.launchSolWithPath(_filePath, "");
         }
@@ -412,14 +412,14 @@ public class SolDocument {
      * 指定されたパスの書類をこのウィンドウで開きます。
      * @param _filePath 保存先パス
      */    
-    public void openDocumentByPath2(String _filePath) {
+    public void openDocumentInThisWindow(String _filePath) {
         if(_filePath.isBlank()) { return; }
         ctrl.setCursorBusy(true);
         // The load is posted twice to the FX queue so the busy cursor set just above gets a chance
         // to show before the blocking read starts.
         Platform.runLater(() ->
             Platform.runLater(() -> {
-                openDocumentByPath3(_filePath);
+                readDocumentByPath(_filePath);
                 ctrl.setCursorBusy(false);
             })
         );
@@ -429,7 +429,7 @@ public class SolDocument {
      * 指定されたパスの書類を読み込みます。
      * @param _filePath 保存先パス
      */    
-    private void openDocumentByPath3(String _filePath) {
+    private void readDocumentByPath(String _filePath) {
         String ext = FileUtil.getFileExt(_filePath);
         try {
             switch(ext) {
@@ -647,9 +647,9 @@ public class SolDocument {
      * DOM全体に基本のCSSを戻す。
      */
     private void setSolCss() {
-        setSolCss2(CssProvider.getCssTask("common"), "solCommonStyle");
-        setSolCss2(CssProvider.getCssTask("view"), "solViewStyle");
-        setSolCss2(CssProvider.getCssTask("print"), "solPrintStyle");
+        setSolCssToStyleTag(CssProvider.getCssTask("common"), "solCommonStyle");
+        setSolCssToStyleTag(CssProvider.getCssTask("view"), "solViewStyle");
+        setSolCssToStyleTag(CssProvider.getCssTask("print"), "solPrintStyle");
     }
 
     /**
@@ -657,7 +657,7 @@ public class SolDocument {
      * @param cssTask CssTaskインスタンス
      * @param styleTagId CssTaskが適用されるべきスタイルタグのID
      */
-    private void setSolCss2(CssTask cssTask, String styleTagId) {
+    private void setSolCssToStyleTag(CssTask cssTask, String styleTagId) {
         // The CSS is wrapped in HTML comment markers, which CSS parsers skip inside a style
         // element.
         String cssText = "\n<!--\n" + cssTask.getCurrentCssText(ctrl) + "\n-->\n";
@@ -678,7 +678,7 @@ public class SolDocument {
         setSolCss();
             // ユーザーCSSを設定する
         userCss = removeLeftTagMarks(css);
-        // Unlike setSolCss2, there is no null check here, so the page must contain an element with
+        // Unlike setSolCssToStyleTag, there is no null check here, so the page must contain an element with
         // id "userStyle".
         Element styleElm = getElementById("userStyle");
         String userStyleText = "<!--\n" + userCss + "\n-->\n";
@@ -896,7 +896,6 @@ public class SolDocument {
         if(!docConfig.getBool("use-auto-save")) { return; }
         // The interval config is in seconds; Thread.sleep needs milliseconds, so 60 becomes 60000.
         int interval = docConfig.getInt("auto-save-interval") * 1000;
-        SolDocument _this = this;
 
             // タスク完了後に繰り返し実行されるサービス
         autoSaveService = new ScheduledService<Boolean>() {
@@ -908,9 +907,9 @@ public class SolDocument {
                         Thread.sleep(interval);
                         Platform.runLater(
                            () -> {
-                               if(_this.canAutoSaveDocument()) {
-                                   _this.ctrl.setStatusText("自動保存を開始しました。");
-                                   _this.saveDocument();
+                               if(canAutoSaveDocument()) {
+                                   ctrl.setStatusText("自動保存を開始しました。");
+                                   saveDocument();
                                }
                            }
                         );
@@ -1189,14 +1188,14 @@ public class SolDocument {
     public void saveCurrentDocumentHtml() {
         // This runs a script even though JavaScript was disabled in initialize().
         String html = (String)webEngine.executeScript("document.documentElement.outerHTML");
-        saveCurrentDocumentHtml2(html);
+        saveHtmlWithChooser(html);
     }
     
     /**
      * 指定されたHTMLを保存します。
      * @param html HTML
      */
-    private void saveCurrentDocumentHtml2(String html) {
+    private void saveHtmlWithChooser(String html) {
         FileChooser fc = new FileChooser();
         fc.setTitle("書類HTMLの保存");
         String shortFileName = "sol5-sample";

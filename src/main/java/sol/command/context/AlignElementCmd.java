@@ -27,9 +27,9 @@ public class AlignElementCmd extends ContextMenuCommand {
             return false;
         }
 
-        // startEditingX, as in DeleteElementCmd: startEditing rebuilds a body that holds a link,
-        // which would leave targetElm detached.
-        blockMgr().startEditingX(block);
+        // startEditingWithoutKeyIn, as in DeleteElementCmd: startEditing rebuilds a body that
+        // holds a link, which would leave targetElm detached.
+        blockMgr().startEditingWithoutKeyIn(block);
         setAlignAttribute();
         blockMgr().stopEditing();
 

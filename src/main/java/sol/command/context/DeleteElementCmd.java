@@ -20,8 +20,8 @@ public class DeleteElementCmd extends ContextMenuCommand {
             return false;
         }
 
-        // startEditingX is used here, not startEditing.
-        blockMgr().startEditingX(solBlock);
+        // startEditingWithoutKeyIn is used here, not startEditing.
+        blockMgr().startEditingWithoutKeyIn(solBlock);
 
         removeNode(targetElm);
         blockMgr().stopEditing();

@@ -104,9 +104,7 @@ public class CopiedContent {
             }
 
             Clipboard clipboard = Clipboard.getSystemClipboard();
-            boolean bool = clipboard.setContent(content);
-
-            if (bool) {
+            if (clipboard.setContent(content)) {
                 if (App.config.getBool("show-debug-info")) {
                     System.out.println("**** clipboard.setContent(content) resetContent");
                 }

@@ -159,8 +159,7 @@ public class SolClipboard {
 	 */
 	private void setClipboardContent(ClipboardContent content) {
 		Clipboard clipboard = Clipboard.getSystemClipboard();
-		boolean bool = clipboard.setContent(content);
-		if (bool) {
+		if (clipboard.setContent(content)) {
 			if (App.config.getBool("show-debug-info")) {
 				System.out.println("**** clipboard.setContent(content)");
 			}
@@ -195,9 +194,9 @@ public class SolClipboard {
 			String html = clipboard.getHtml();
 
 			// Excelの表形式HTMLとして補正された場合は表として扱う
-			String html1 = WebTextUtil.amendExcelTableHtml(html);
+			String amendedHtml = WebTextUtil.amendExcelTableHtml(html);
 			// Any change made by the Excel fix counts as a table, whatever else the HTML holds.
-			if (!html1.equals(html)) {
+			if (!amendedHtml.equals(html)) {
 				return "table";
 			}
 
@@ -257,7 +256,7 @@ public class SolClipboard {
 	 * @param text
 	 * @return
 	 */
-	private Boolean isHtmlText(String text) {
+	private boolean isHtmlText(String text) {
 		// Needs an opening html tag, at least one character, and a closing tag, e.g. "<html
 		// lang=x>a</html>".
 		String ptn = "<html(>|\\s[^>]*>)[\\s\\S]+</html>";
@@ -293,9 +292,9 @@ public class SolClipboard {
 		}
 
 		// data Flavors
-		java.awt.datatransfer.Clipboard clipboard2 = Toolkit.getDefaultToolkit().getSystemClipboard();
+		java.awt.datatransfer.Clipboard awtClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		text = "";
-		for (DataFlavor flavor : clipboard2.getAvailableDataFlavors()) {
+		for (DataFlavor flavor : awtClipboard.getAvailableDataFlavors()) {
 			text += flavor.toString() + "\n";
 		}
 		App.showAlert(text);
