@@ -47,8 +47,8 @@ public class CssClassClassifier {
 // ***** support *****
 
 	private boolean isContained(String name, String[] names) {
-		for (String name1 : names) {
-			if (name1.equals(name)) { return true; }
+		for (String candidate : names) {
+			if (candidate.equals(name)) { return true; }
 		}
 		return false;
 	}

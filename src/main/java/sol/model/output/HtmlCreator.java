@@ -76,8 +76,7 @@ public class HtmlCreator extends OutputTextCreator {
 			// ダミーブロック、コメントトピックは対象外
 			return null;
 		}
-		ElementEx newTopicEx = createNewTopicEx(sourceBlock);
-		return newTopicEx;
+		return createNewTopicEx(sourceBlock);
 	}
 
 	// HTML要素追加

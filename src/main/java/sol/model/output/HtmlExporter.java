@@ -37,8 +37,8 @@ public class HtmlExporter extends TextExporter {
 	}
 
 	// 最後に targetRootEx の子ノードを削除する
-	public void setRemoveAllFinally(boolean bool) {
-		removeAllFinally = bool;
+	public void setRemoveAllFinally(boolean removeAll) {
+		removeAllFinally = removeAll;
 	}
 
 	@Override
@@ -93,14 +93,14 @@ public class HtmlExporter extends TextExporter {
 
 	// common.css, styleName.css をセットする
 	protected String getStyleHtml() throws SolIOException, IOException {
-		String cssText1 = CssProvider.getCssTask("common").getCurrentCssText(ctrl);
-		String cssText2 = cssInfo.getStyleSheetText(ctrl);
+		String commonCssText = CssProvider.getCssTask("common").getCurrentCssText(ctrl);
+		String styleSheetText = cssInfo.getStyleSheetText(ctrl);
 		// プレフィックス追加
-		cssText1 = addPrefixToCss(cssText1);
-		cssText2 = addPrefixToCss(cssText2);
+		commonCssText = addPrefixToCss(commonCssText);
+		styleSheetText = addPrefixToCss(styleSheetText);
 		// HTMLに反映
-		String html = "<style>\n" + cssText1 + "\n</style>\n";
-		html += "<style>\n" + cssText2 + "\n</style>\n";
+		String html = "<style>\n" + commonCssText + "\n</style>\n";
+		html += "<style>\n" + styleSheetText + "\n</style>\n";
 		return html;
 	}
 

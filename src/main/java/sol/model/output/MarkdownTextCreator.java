@@ -76,7 +76,7 @@ public class MarkdownTextCreator extends OutputTextCreator {
 		// ".
 		if (level <= minHeaderLevel) {
 			// 自身がヘッダーレベル
-			return String.valueOf("#").repeat(level + 1) + " ";
+			return "#".repeat(level + 1) + " ";
 		}
 		if (level - 1 == minHeaderLevel) {
 			// 親トピックがヘッダーレベルのため
@@ -84,7 +84,7 @@ public class MarkdownTextCreator extends OutputTextCreator {
 		}
 		// ～ヘッダーレベルより下はインデントで調整
 		int n = spaceCountForTab * (level - minHeaderLevel - 1);
-		return String.valueOf(" ").repeat(n) + "- ";
+		return " ".repeat(n) + "- ";
 	}
 
 }

@@ -43,8 +43,7 @@ public class OpmlTextCreator extends OutputTextCreator {
 
 	@Override
 	public String getText() {
-		String text = "<?xml version=\"1.0\"?>\n<opml version=\"2.0\">\n<body>\n" + targetText + "</body>\n</opml>\n";
-		return text;
+		return "<?xml version=\"1.0\"?>\n<opml version=\"2.0\">\n<body>\n" + targetText + "</body>\n</opml>\n";
 	}
 
 // ***** top process *****
@@ -68,7 +67,7 @@ public class OpmlTextCreator extends OutputTextCreator {
 			// Level-0 blocks are not closed here; execute() appends the one closing tag for them.
 			if (level > 0) {
 				// IMPORTANT: タイトルブロックの終了タグは不要
-				String text = String.valueOf("  ").repeat(level);
+				String text = "  ".repeat(level);
 				if (!targetText.endsWith("\n")) { targetText += "\n"; }
 				targetText += text + "</outline>\n";
 			}
@@ -91,14 +90,14 @@ public class OpmlTextCreator extends OutputTextCreator {
 				break;
 		}
 		if (!targetText.isEmpty() && !targetText.endsWith("\n")) { targetText += "\n"; }
-		targetText += getOplmItemText(topicText, level);
+		targetText += getOpmlItemText(topicText, level);
 	}
 
-	private String getOplmItemText(String topicText, int level) {
+	private String getOpmlItemText(String topicText, int level) {
 
 		String text = "";
 		// level
-		if (level > 0) { text = String.valueOf("  ").repeat(level); }
+		if (level > 0) { text = "  ".repeat(level); }
 
 		// item with note
 		if (topicText.isEmpty()) {
@@ -114,14 +113,14 @@ public class OpmlTextCreator extends OutputTextCreator {
 				text += "<outline text=\"" + escapeCharsForOpml(topicText) + "\">";
 			} else {
 				// while item is split by \n
-				String text1 = escapeCharsForOpml(topicText.substring(0, pos));
-				String text2 = escapeCharsForOpml(topicText.substring(pos + 1).trim());
-				if (text2.isEmpty()) {
+				String itemText = escapeCharsForOpml(topicText.substring(0, pos));
+				String noteText = escapeCharsForOpml(topicText.substring(pos + 1).trim());
+				if (noteText.isEmpty()) {
 					// item (only)
-					text += "<outline text=\"" + text1 + "\">";
+					text += "<outline text=\"" + itemText + "\">";
 				} else {
 					// item with note
-					text += "<outline text=\"" + text1 + "\" _note=\"" + text2 + "\">";
+					text += "<outline text=\"" + itemText + "\" _note=\"" + noteText + "\">";
 				}
 			}
 		}

@@ -25,8 +25,7 @@ public class OutlineHtmlExporter extends HtmlExporter {
 		// The script is inlined into the head; an IOException from the read leads to the caller's
 		// style-load alert.
 		String scriptText = FileUtil.readResourceText(path);
-		String html = "<script>\n" + scriptText + "\n</script>\n";
-		return html;
+		return "<script>\n" + scriptText + "\n</script>\n";
 	}
 
 	@Override
@@ -35,8 +34,7 @@ public class OutlineHtmlExporter extends HtmlExporter {
 		// This markup is inserted at the start of the output wrapper div, before the generated
 		// blocks.
 		String path = "/htmls/toggleBtn.html";
-		String html = FileUtil.readResourceText(path);
-		return html;
+		return FileUtil.readResourceText(path);
 
 	}
 }

@@ -154,8 +154,8 @@ public abstract class OutputTextCreator {
         }
     }
 
-    private boolean hasPrefixedClass(org.w3c.dom.Element elmElm, String prefix){
-        String classStr = elmElm.getAttribute("class");
+    private boolean hasPrefixedClass(org.w3c.dom.Element elm, String prefix){
+        String classStr = elm.getAttribute("class");
         if(classStr == null || classStr.isEmpty()){
             return false;
         }

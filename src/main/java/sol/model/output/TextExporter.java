@@ -5,6 +5,7 @@ import java.io.IOException;
 import javafx.stage.Stage;
 
 import sol.app.SolController;
+import sol.model.clipboard.SolClipboard;
 import sol.utility.Chooser;
 import sol.utility.FileUtil;
 
@@ -78,7 +79,7 @@ public class TextExporter {
 
             } else {
                 // Any outputTarget other than "file" goes to the clipboard.
-                sol.model.clipboard.SolClipboard cb = new sol.model.clipboard.SolClipboard(ctrl);
+                SolClipboard cb = new SolClipboard(ctrl);
                 cb.copyTextAndHtml(getTargetText());
                 ctrl.appDlg.showAlert("対象をクリップボードにコピーしました。");
             }

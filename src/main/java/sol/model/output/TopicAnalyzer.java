@@ -48,7 +48,7 @@ public class TopicAnalyzer {
     }
 
     private void setInitialTopicTypes(ElementEx sourceEx){
-        if(sourceEx.isSolBlock()){setInitialTopicTypes1(sourceEx.toSolBlock());}
+        if(sourceEx.isSolBlock()){setInitialTopicType(sourceEx.toSolBlock());}
 
         ArrayList<ElementEx> blockExs = sourceEx.getChildElementExs();
         if(blockExs.isEmpty()){return;}
@@ -57,7 +57,7 @@ public class TopicAnalyzer {
         });
     }
 
-    private void setInitialTopicTypes1(SolBlock block){
+    private void setInitialTopicType(SolBlock block){
 
         // Line counts are set here so getMaxLineCount can later read data-family-line-count.
         block.setLineCounts();
@@ -80,7 +80,7 @@ public class TopicAnalyzer {
         int blockLevel = block.level();
         if(blockLevel < 2){return "titleTopic";}
 
-        String type = findTopicType2(block);
+        String type = findTopicTypeByClasses(block);
         if(!type.equals("unknown")){return type;}
 
         if(block.hasImage()){
@@ -101,10 +101,10 @@ public class TopicAnalyzer {
             return "titleTopic";
         }
 
-        String text1 = text.trim();
-        if(!text1.isEmpty()) {
-            String lastChar1 = text1.substring(text1.length() - 1);
-            if (lastChar1.equals(".") || lastChar1.equals("。")) {
+        String trimmedText = text.trim();
+        if(!trimmedText.isEmpty()) {
+            String lastTrimmedChar = trimmedText.substring(trimmedText.length() - 1);
+            if (lastTrimmedChar.equals(".") || lastTrimmedChar.equals("。")) {
                 return "textTopic";
             }
         }
@@ -117,7 +117,7 @@ public class TopicAnalyzer {
         body.removeSurroundingDiv();
     }
 
-    private String findTopicType2(SolBlock block){
+    private String findTopicTypeByClasses(SolBlock block){
 
         ElementEx solBody = block.getSolBody();
         if(solBody == null){
@@ -147,7 +147,7 @@ public class TopicAnalyzer {
 
     private void setFinalTopicTypes(){
         ArrayList<ElementEx> blockExs = getTopBlockExs();
-        setFinalTopicType1(blockExs, 1);
+        setFinalTopicTypesOfSiblings(blockExs, 1);
     }
 
     /**
@@ -162,7 +162,7 @@ public class TopicAnalyzer {
     /**
      * Every sibling gets one common type. Recursion is on each block's children, one level deeper.
      */
-    private void setFinalTopicType1(ArrayList<ElementEx> siblingBlockExs, int level){
+    private void setFinalTopicTypesOfSiblings(ArrayList<ElementEx> siblingBlockExs, int level){
         if(siblingBlockExs.isEmpty()){return;}
         String commonTopicType = findCommonTopicType(siblingBlockExs, level);
 
@@ -170,7 +170,7 @@ public class TopicAnalyzer {
             if(!blockEx.isSolBlock()){continue;}
             SolBlock block = blockEx.toSolBlock();
             block.setAttrValue("data-topic-type", commonTopicType);
-            setFinalTopicType1(block.getChildElementExs(), level + 1);
+            setFinalTopicTypesOfSiblings(block.getChildElementExs(), level + 1);
         }
     }
 
@@ -245,7 +245,7 @@ public class TopicAnalyzer {
 
     private void setTagStrings(){
         ArrayList<ElementEx> blockExs = getTopBlockExs();
-        setTagStrings1(blockExs, 1, -1, -1);
+        setTagStringsOfSiblings(blockExs, 1, -1, -1);
     }
 
     /**
@@ -253,7 +253,7 @@ public class TopicAnalyzer {
      * means it has not been decided yet; 0 means text was found above, and mincho titles are then
      * not used below it.
      */
-    private void setTagStrings1(ArrayList<ElementEx> siblingBlockExs, int level, int gothicTitleLevel, int minchoTitleLevel){
+    private void setTagStringsOfSiblings(ArrayList<ElementEx> siblingBlockExs, int level, int gothicTitleLevel, int minchoTitleLevel){
         int i = 0;
         int siblingBlocksCount = getRealBlockCount(siblingBlockExs);
         String commonTopicType = findCommonTopicType(siblingBlockExs, level);
@@ -304,7 +304,7 @@ public class TopicAnalyzer {
                     }
                 }
             }
-            setTagStrings1(block.getChildElementExs(), level + 1, gothicTitleLevel, minchoTitleLevel);
+            setTagStringsOfSiblings(block.getChildElementExs(), level + 1, gothicTitleLevel, minchoTitleLevel);
         }
     }
 
@@ -354,14 +354,14 @@ public class TopicAnalyzer {
         List<ElementEx> imgExs = block.getSolBody().getElementExs("img");
         if(!imgExs.isEmpty()){return false;}
 
-        ElementEx span1 = block.getSolBody().getFirstChildWithClass("span", "alignCenter");
-        if(span1 != null){return false;}
+        ElementEx centerSpan = block.getSolBody().getFirstChildWithClass("span", "alignCenter");
+        if(centerSpan != null){return false;}
 
-        ElementEx span2 = block.getSolBody().getFirstChildWithClass("span", "alignRight");
-        if(span2 != null){return false;}
+        ElementEx rightSpan = block.getSolBody().getFirstChildWithClass("span", "alignRight");
+        if(rightSpan != null){return false;}
 
-        ElementEx span3 = block.getSolBody().getFirstChildWithClass("span", "alignLeft");
-        if(span3 != null){return false;}
+        ElementEx leftSpan = block.getSolBody().getFirstChildWithClass("span", "alignLeft");
+        if(leftSpan != null){return false;}
 
         return true;
     }
@@ -372,23 +372,23 @@ public class TopicAnalyzer {
                 case 0:
                     return "";
                 case 1:
-                    return getTagString1(num, "%i%．", "０", 10, 0);
+                    return getTagStringByPattern(num, "%i%．", "０", 10, 0);
                 case 2:
-                    return getTagString1(num, "（%i%）", "０", 10, 0);
+                    return getTagStringByPattern(num, "（%i%）", "０", 10, 0);
                 case 3:
-                    return getTagString1(num, "　%i%）", "０", 10, 0);
+                    return getTagStringByPattern(num, "　%i%）", "０", 10, 0);
                 default:
             }
         } else {
             switch (minchoTitleLevel){
                 case 1:
-                    return getTagString1(num, "%i%．", "0", 10, 0);
+                    return getTagStringByPattern(num, "%i%．", "0", 10, 0);
                 case 2:
-                    return getTagString1(num, " (%i%) ", "0", 10, 0);
+                    return getTagStringByPattern(num, " (%i%) ", "0", 10, 0);
                 case 3:
-                    return getTagString1(num, "　%i%) ", "0", 10, 0);
+                    return getTagStringByPattern(num, "　%i%) ", "0", 10, 0);
                 case 4:
-                    return getTagString1(num, "　%i%. ", "a", 26, 1); // a,b,c...
+                    return getTagStringByPattern(num, "　%i%. ", "a", 26, 1); // a,b,c...
                 case 5:
                     return "　　 ・";
                 default:
@@ -397,7 +397,7 @@ public class TopicAnalyzer {
         return "　　 -";
     }
 
-    private String getTagString1(int num, String pattern, String startChar, int digit, int startNum){
+    private String getTagStringByPattern(int num, String pattern, String startChar, int digit, int startNum){
         String numString = getNumberString(num, startChar, digit, startNum);
         return pattern.replace("%i%", numString);
     }
@@ -405,17 +405,17 @@ public class TopicAnalyzer {
     /**
      * Converts the number to digits in base `digit`, starting from startChar; num 0 gives "".
      * Example: 12 in base 10 from "0" gives "12". With startNum 1 and base 26: 1 gives "a"; 27
-     * gives num1 26, which is "b" followed by a digit for 0, and that digit is again "a" because
-     * the recursive call subtracts 1 again.
+     * gives offsetNum 26, which is "b" followed by a digit for 0, and that digit is again "a"
+     * because the recursive call subtracts 1 again.
      */
     private String getNumberString(int num, String startChar, int digit, int startNum){
         if(num == 0){return "";}
 
-        int num1 = num - startNum;
-        int num2 = (int)Math.floor((double)num1 / digit);
-        int num3 = num1 - num2 * digit;
-        int codePoint = Character.codePointAt(startChar, 0) + num3;
-        return getNumberString(num2, startChar, digit, startNum) + new String(Character.toChars(codePoint));
+        int offsetNum = num - startNum;
+        int upperNum = (int)Math.floor((double)offsetNum / digit);
+        int lastDigit = offsetNum - upperNum * digit;
+        int codePoint = Character.codePointAt(startChar, 0) + lastDigit;
+        return getNumberString(upperNum, startChar, digit, startNum) + new String(Character.toChars(codePoint));
     }
 
 }

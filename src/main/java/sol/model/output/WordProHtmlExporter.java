@@ -33,12 +33,12 @@ public class WordProHtmlExporter extends HtmlExporter {
     public void export() {
         // The tree is rewritten before the parent export runs, so the export sees the changed
         // structure.
-        if (modifyForMsWord) modifyForMsWord1();
+        if (modifyForMsWord) modifyTreeForMsWord();
         
         super.export();
     }
 
-    private void modifyForMsWord1() {
+    private void modifyTreeForMsWord() {
         convertToNestingClasses(targetRootEx);
         addClearAll(targetRootEx);
     }
@@ -47,12 +47,12 @@ public class WordProHtmlExporter extends HtmlExporter {
     protected String getTargetText() {
         // Image data is moved to files only when the output target is "file", because a target
         // path is needed.
-        if (modifyForMsWord) modifyForMsWord2();
+        if (modifyForMsWord) saveImagesForMsWord();
         
         return super.getTargetText();
     }
 
-    private void modifyForMsWord2() {
+    private void saveImagesForMsWord() {
         if (outputTarget.equals("file")) saveImgDataToFiles(targetRootEx, targetPath);
     }
 
@@ -63,13 +63,13 @@ public class WordProHtmlExporter extends HtmlExporter {
      * are the children scanned.
      */
     private void convertToNestingClasses(ElementEx elementEx) {
-        String classNames1= elementEx.getAttrValue("class");
-        String classNames= classNames1;
+        String rawClassNames= elementEx.getAttrValue("class");
+        String classNames= rawClassNames;
         
-        if (classNames1 != null && !classNames1.isEmpty()) {
-            classNames= classNames1.trim();
+        if (rawClassNames != null && !rawClassNames.isEmpty()) {
+            classNames= rawClassNames.trim();
             // The class attribute is rewritten only when trimming changed it.
-            if (!classNames.equals(classNames1)) elementEx.setAttrValue("class", classNames);
+            if (!classNames.equals(rawClassNames)) elementEx.setAttrValue("class", classNames);
         }
             
         CssClassClassifier classifier= new CssClassClassifier(classNames);
@@ -162,7 +162,7 @@ public class WordProHtmlExporter extends HtmlExporter {
 
         String spr= System.getProperty("file.separator");
         String imageFolderName= shortFileName + ".image";
-        String imageFolderPath= parentPath + spr + shortFileName + ".image";
+        String imageFolderPath= parentPath + spr + imageFolderName;
         
         try {
             FileUtil.createFolderByPath(imageFolderPath);

@@ -35,7 +35,7 @@ public abstract class HtmlToSolText {
     /**
      * Tells whether the input has a header of this converter's kind.
      */
-    public Boolean hasSuitableHtml() {
+    public boolean hasSuitableHtml() {
         firstHeaderData= findHeader(inHtml);
         return !firstHeaderData.targetText.isBlank();
     }

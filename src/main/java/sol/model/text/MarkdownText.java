@@ -321,7 +321,7 @@ public class MarkdownText extends TopicsText {
         if(m.find()) {
           String tag = m.group(1);
           int spaceCount = App.config.getInt("space-count-for-tab");
-          String levelText = String.valueOf(" ").repeat(spaceCount);
+          String levelText = " ".repeat(spaceCount);
           // Tabs are widened first, so mixed tabs and spaces give a single indent width.
           tag = tag.replaceAll("\t", levelText); // tab -> spaceCount個のSPACE
           // Example: with 4 spaces per tab, indents of 0-3 give level 1 and 4-7 give level 2. A

@@ -52,9 +52,7 @@ public class SolHelpTextFileHandler extends SolTextFileHandler {
       // filePath is a class-path resource path such as "/helps/..."; a missing resource gives
       // null, which fails inside the reader.
       InputStream inputStream = App.class.getResourceAsStream(filePath);
-      BufferedReader _reader =
-        new BufferedReader( new InputStreamReader(inputStream, "UTF-8"));
-      return _reader;
+      return new BufferedReader( new InputStreamReader(inputStream, "UTF-8"));
     } catch(IOException e) {
       throw new SolIOException(e);
     }

@@ -182,13 +182,13 @@ public class SolText extends TopicsText {
     for(String imageSrc : imageSrcs) {
       // Example: a 200-character image source is written as lines of 80, 80 and 40. On reading,
       // the lines are joined without newlines.
-      this.writeDevidedLines("image", imageSrc, 80);
+      this.writeDividedLines("image", imageSrc, 80);
     }
     writeLine("{%/" + tag + "%}");
     return;
   }
 
-  protected void writeDevidedLines(String tag, String text,
+  protected void writeDividedLines(String tag, String text,
            int lineSize) throws SolIOException {
     // 引数のlineSizeで指定された文字数で１行として
     // 複数行に分割して書き出される。
@@ -270,7 +270,7 @@ public class SolText extends TopicsText {
   }
 
   protected HashMap<String, String> readOptions(String tag) throws SolIOException {
-    HashMap<String, String> map = this.readOptions1(tag);
+    HashMap<String, String> map = this.readOptionLines(tag);
     // Encrypted files are refused only when reading a file; other sources pass through.
     if(isForFile() && TextUtil.equals(map.get("aes"), "true")) {
       throw new SolIOException("この版のSol5では暗号化文書を読み込むことはできません。");
@@ -278,7 +278,7 @@ public class SolText extends TopicsText {
     return map;
   }
 
-  private HashMap<String, String> readOptions1(String tag) throws SolIOException {
+  private HashMap<String, String> readOptionLines(String tag) throws SolIOException {
     HashMap<String, String> map = new HashMap<>();
     String line;
     while((line = this.readLine()) != null) {

@@ -38,8 +38,8 @@ public class TopicData {
         omitPutATag = false;
     }
 
-    public void setOmitPutATag(boolean bool) {
-        omitPutATag = bool;
+    public void setOmitPutATag(boolean omit) {
+        omitPutATag = omit;
     }
 
     //text -> body

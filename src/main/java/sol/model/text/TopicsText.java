@@ -76,7 +76,7 @@ public abstract class TopicsText {
         topicsData = new ArrayList<>();
         imageSrcs = new ArrayList<>();
         if (! topicsRange.equals("single")) {
-            setTopicsData2(rootBlock);
+            addTopicsDataOfFamily(rootBlock);
         } else {
             // Throws NullPointerException if topicsRange is "single" and rootBlock is null.
             TopicData topicData = getTopicData(rootBlock);
@@ -86,7 +86,7 @@ public abstract class TopicsText {
         }
     }
 
-    private void setTopicsData2(SolBlock block) {
+    private void addTopicsDataOfFamily(SolBlock block) {
         ArrayList<ElementEx> childExs;
         if (block == null) {//all
             ElementEx rootEx = blockMgr.getRootElementEx();
@@ -99,7 +99,7 @@ public abstract class TopicsText {
             childExs = block.getChildrenWithClass("div", "solBlock");
         }
         for (ElementEx childEx : childExs) {
-            setTopicsData2(childEx.toSolBlock());
+            addTopicsDataOfFamily(childEx.toSolBlock());
         }
     }
 
@@ -155,8 +155,7 @@ public abstract class TopicsText {
     }
 
     protected String readLine(String tag) throws SolIOException {
-        String line = readLine();        
-        return line;
+        return readLine();
     }
 
     protected String readLine() throws SolIOException {
