@@ -88,8 +88,7 @@ abstract public class Command {
       "詳しい情報をお知らせいただけるとありがたいです。" +
       "\n\n" + "App-type: " + appType + "\n" + msg;
     ctrl.appDlg.showAlert(msg);
-    var ex = new Exception(msg);
-    throw ex;
+    throw new Exception(msg);
   }
 
   private boolean checkFindAction() {

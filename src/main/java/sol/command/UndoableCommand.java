@@ -202,12 +202,12 @@ abstract public class UndoableCommand extends CommandForBlock {
     // さらにその次のブロックについて同じ処理を繰り返す。
     if (nextBlockA == null) return;
     if (nextBlockA.getRecordedPrevElement(prePostIndex) == blockA.element) {
-      SolBlockA nextBlockA2 = null;
+      SolBlockA followingBlockA = null;
       if (nextBlockA.nextBlock() != null) {
-        nextBlockA2 = actionActorMap.get(nextBlockA.nextBlock().element);
+        followingBlockA = actionActorMap.get(nextBlockA.nextBlock().element);
       }
       blockA.after(nextBlockA);
-      resumeMoveAgain(nextBlockA, nextBlockA2, prePostIndex);
+      resumeMoveAgain(nextBlockA, followingBlockA, prePostIndex);
     }
   }
 

@@ -27,15 +27,15 @@ public class CutCmd extends CommandForBlock {
 			return false;
 		}
 		
-		CopyCmd cmd1 = new CopyCmd(ctrl);
-		cmd1.block = block;
+		CopyCmd copyCmd = new CopyCmd(ctrl);
+		copyCmd.block = block;
 		// The copy's result is ignored, so the delete runs even if the copy failed or was
 		// cancelled.
-		cmd1.execute();
+		copyCmd.execute();
 		
-		DeleteTopicCmd cmd2 = new DeleteTopicCmd(ctrl);
-		cmd2.block = block;
-		cmd2.execute();
+		DeleteTopicCmd deleteCmd = new DeleteTopicCmd(ctrl);
+		deleteCmd.block = block;
+		deleteCmd.execute();
 		return true;
 	}
 }

@@ -41,13 +41,13 @@ public class ImportImageDataCmd extends UndoableCommand {
 		Document document = ctrl.solDoc.getDomDocument();
 		ElementEx solBody = block.getSolBody();
 		// The image is wrapped in BR elements so it sits on its own line within the body.
-		ElementEx brEx = new ElementEx(ctrl, document.createElement("BR"));
-		solBody.appendChild(brEx);
+		ElementEx brBeforeEx = new ElementEx(ctrl, document.createElement("BR"));
+		solBody.appendChild(brBeforeEx);
 		ElementEx imageEx = new ElementEx(ctrl, document.createElement("IMG"));
 		imageEx.element.setAttribute("src", sourceData);
 		solBody.appendChild(imageEx);
-		ElementEx brEx2 = new ElementEx(ctrl, document.createElement("BR"));
-		solBody.appendChild(brEx2);
+		ElementEx brAfterEx = new ElementEx(ctrl, document.createElement("BR"));
+		solBody.appendChild(brAfterEx);
 		return true;
 	}
 }

@@ -29,9 +29,7 @@ public class CopyTopicLinkCmd extends CopyLinkCommand {
       return "";
     }
 
-    String linkText = getLinkText(targetText);
-
-    return linkText;
+    return getLinkText(targetText);
   }
 
   /**

@@ -68,16 +68,16 @@ public class MoveAfterCmd extends UndoableCommand {
 
     // With Ctrl, a deep clone is moved instead and the original stays where it was.
     if (isControlDown) {
-      SolBlock block2 = new SolBlock(ctrl, block.element.cloneNode(true));
-      block2.init();
+      SolBlock clonedBlock = new SolBlock(ctrl, block.element.cloneNode(true));
+      clonedBlock.init();
       // The clone is a new actor, so the copy is one undo step and marks the document changed.
-      addBlockAsActor(block2, false);
+      addBlockAsActor(clonedBlock, false);
       // Event attributes copied from the original are removed, and then events are attached again
       // to the whole clone.
-      block2.removeAttrAll("data-events");
+      clonedBlock.removeAttrAll("data-events");
       //element全体にイベントをつける
-      ctrl.activateTopics(block2.element, "all");
-      block = block2; //クローンを移動・選択する。
+      ctrl.activateTopics(clonedBlock.element, "all");
+      block = clonedBlock; //クローンを移動・選択する。
     }
 
     //移動後のactiveブロックのレベルを求める。

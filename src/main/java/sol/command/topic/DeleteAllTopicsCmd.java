@@ -41,15 +41,15 @@ public class DeleteAllTopicsCmd extends UndoableCommand {
 		addBlockAsActor(headerBlock, true);
 
 		// ヘッダブロック以外のすべてのブロックを削除する
-		ArrayList<SolBlock> blocks1 = headerBlock.nextAllBlocks();
+		ArrayList<SolBlock> youngerBlocks = headerBlock.nextAllBlocks();
 		// Siblings and children are both registered before removal so undo can restore everything.
-		addBlocksAsActors(blocks1, true);
-		ArrayList<SolBlock> blocks2 = headerBlock.getChildBlocks();
-		addBlocksAsActors(blocks2, true);
+		addBlocksAsActors(youngerBlocks, true);
+		ArrayList<SolBlock> childBlocks = headerBlock.getChildBlocks();
+		addBlocksAsActors(childBlocks, true);
 		// A closed header is opened before its children are removed.
 		if (headerBlock.isClosed()) blockMgr().toggleBlock(headerBlock);
-		blocks1.forEach(block -> block.escape());
-		blocks2.forEach(block -> block.escape());
+		youngerBlocks.forEach(block -> block.escape());
+		childBlocks.forEach(block -> block.escape());
 
 		// ヘッダブロック本文を初期化する
 		headerBlock.setBodyText("タイトル");

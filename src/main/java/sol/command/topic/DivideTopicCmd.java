@@ -37,10 +37,10 @@ public class DivideTopicCmd extends CommandForBlock {
 			ctrl.fireKeyEvent(KeyCode.X, false, true);
 			Platform.runLater(() -> {
 				selectedBlock.getSolBody().removeBrDiv();
-				StopEditingCmd cmd1 = new StopEditingCmd(ctrl);
-				cmd1.execute();
-				AddBrotherTopicCmd cmd2 = new AddBrotherTopicCmd(ctrl);
-				cmd2.execute();
+				StopEditingCmd stopCmd = new StopEditingCmd(ctrl);
+				stopCmd.execute();
+				AddBrotherTopicCmd addCmd = new AddBrotherTopicCmd(ctrl);
+				addCmd.execute();
 				Platform.runLater(() -> {
 					try {
 						// The configured delay gives the clipboard time before the paste; an
@@ -50,8 +50,8 @@ public class DivideTopicCmd extends CommandForBlock {
 					Platform.runLater(() -> {
 						ctrl.fireCtrlVKeyEvent("directPaste");
 						Platform.runLater(() -> {
-							StopEditingCmd cmd3 = new StopEditingCmd(ctrl);
-							cmd3.execute();
+							StopEditingCmd stopAfterPasteCmd = new StopEditingCmd(ctrl);
+							stopAfterPasteCmd.execute();
 						});
 					});
 				});

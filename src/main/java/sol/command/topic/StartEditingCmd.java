@@ -69,8 +69,8 @@ public class StartEditingCmd extends CommandForBlock {
 			if (editingBlock.element.equals(block.element)) return false;
 
 			// 既存の編集終了後、再度編集開始処理を行う
-			StopEditingCmd cmd1 = new StopEditingCmd(ctrl);
-			cmd1.execute();
+			StopEditingCmd stopCmd = new StopEditingCmd(ctrl);
+			stopCmd.execute();
 			// The command runs again once the earlier edit has been stopped; this call returns
 			// false because that second run does the work.
 			execute();
