@@ -424,7 +424,7 @@ public class SolController {
 		// progress.
 		if (getBlockManager().isEditing()) {getBlockManager().stopEditing();}
 		if (solDoc.getDirty()) {
-			ButtonType rtn = appDlg.showConfirm3("書類は変更されています。保存しますか？");
+			ButtonType rtn = appDlg.showConfirmWithCancel("書類は変更されています。保存しますか？");
 			// Any answer other than YES or CANCEL, for example NO, falls through and closes
 			// without saving.
 			if (rtn == ButtonType.YES) {

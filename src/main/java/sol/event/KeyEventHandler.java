@@ -63,7 +63,7 @@ public class KeyEventHandler {
 		ctrl.docApp.view.stage.getScene().setOnKeyTyped(e -> onKeyEvent(e, "typed"));
 	}
 
-	private void onKeyEvent(KeyEvent event, String pressed) {
+	private void onKeyEvent(KeyEvent event, String eventType) {
 		// Modifier state is updated before the print-preview check, so it stays current even while
 		// keys are otherwise ignored.
 		setKeyStateCssClass(event);
@@ -74,20 +74,20 @@ public class KeyEventHandler {
 
 		// Plain arrow keys are checked first and may act on release, unlike every other key, which
 		// acts on press.
-		Command arrowCmd = checkArrowKeyEventSp(event, pressed);
+		Command arrowCmd = checkArrowKeyEventSp(event, eventType);
 		if (arrowCmd != null) {
 			event.consume();
 			arrowCmd.execute();
 			return;
 		}
 
-		if (pressed.equals("pressed")) {
+		if (eventType.equals("pressed")) {
 			// A consumed press makes the following "released" and "typed" events of the same key
 			// be consumed as well, so the web view does not also act on them.
 			toBeConsumed = false;
 			Command cmd;
 			if (event.isControlDown()) {
-				cmd = keyPressedWithCtrl(event, pressed);
+				cmd = keyPressedWithCtrl(event, eventType);
 			} else {
 				cmd = keyPressedWithoutCtrl(event);
 			}
@@ -97,7 +97,7 @@ public class KeyEventHandler {
 			event.consume();
 			toBeConsumed = true;
 
-			if (pressed.equals("pressed")) {
+			if (eventType.equals("pressed")) {
 				cmd.execute();
 			}
 		} else {
@@ -109,7 +109,7 @@ public class KeyEventHandler {
 		}
 	}
 
-	private Command keyPressedWithCtrl(KeyEvent event, String pressed) {
+	private Command keyPressedWithCtrl(KeyEvent event, String eventType) {
 		Command cmd = null;
 
 		switch (event.getCode()) {
@@ -127,7 +127,7 @@ public class KeyEventHandler {
 			if (blockMgr().isEditing()) {
 				// while editing, the cut itself is left to the web view;
 				// post-processing runs afterwards
-				if(pressed.equals("pressed")) {
+				if(eventType.equals("pressed")) {
 					Platform.runLater(() -> ctrl.doAfterCopyOnTextBody());
 				}
 			} else {
@@ -141,14 +141,14 @@ public class KeyEventHandler {
 			if (blockMgr().isEditing()) {
 				// while editing, the copy itself is left to the web view;
 				// post-processing runs afterwards
-				if(pressed.equals("pressed")) {
+				if(eventType.equals("pressed")) {
 					Platform.runLater(() -> ctrl.doAfterCopyOnTextBody());
 				}
 			} else {
 				if (App.config.getBool("show-debug-info")) {
 					System.out.println("**** Ctrl+C is caught when no editing.");
 				}
-				if (event.isShiftDown() && pressed.equals("pressed")) {
+				if (event.isShiftDown() && eventType.equals("pressed")) {
 					cmd = new ShowSelectCopyFormatDlgCmd(ctrl);
 				} else {
 					cmd = new CopyCmd(ctrl);
@@ -161,7 +161,7 @@ public class KeyEventHandler {
 				// cleared, so the next Ctrl+V goes through the pre-paste command again.
 				if (ctrl.doDirectPasteOnCtrlV) {
 					// enable ctrl-v paste on 'pressed' event.
-					if (pressed.equals("pressed")) {
+					if (eventType.equals("pressed")) {
 						ctrl.doDirectPasteOnCtrlV = false;
 					}
 				} else {
@@ -314,7 +314,7 @@ public class KeyEventHandler {
 	 * Returns a command only on the release of an unmodified arrow key; returning null on press
 	 * lets the web view move the caret first.
 	 */
-	private Command checkArrowKeyEventSp(KeyEvent event, String pressed) {
+	private Command checkArrowKeyEventSp(KeyEvent event, String eventType) {
 		switch (event.getCode()) {
 		case RIGHT:
 		case LEFT:
@@ -325,7 +325,7 @@ public class KeyEventHandler {
 				return null;
 			}
 			if (!blockMgr().isEditing()) {
-				if (!pressed.equals("released")) {
+				if (!eventType.equals("released")) {
 					return null;
 				}
 				Command cmd = new ChangeSelectedTopicCmd(ctrl);
@@ -345,13 +345,13 @@ public class KeyEventHandler {
 				return cmd;
 
 			} else {
-				if (pressed.equals("pressed")) {
+				if (eventType.equals("pressed")) {
 					// The caret location is saved on press so the release can tell whether the web
 					// view actually moved the caret.
 					lastCursorLocation = ctrl.getCursorLocation();
 					return null;
 				}
-				if (!pressed.equals("released")) {
+				if (!eventType.equals("released")) {
 					return null;
 				}
 				if (lastCursorLocation == null)

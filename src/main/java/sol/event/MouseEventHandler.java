@@ -57,7 +57,7 @@ public class MouseEventHandler {
 	private final int dragAdjustX = 13;
 	private final int dragAdjustY = -7;
 	private final int allowanceX = 10;
-	private final int allowanceX2 = 50;
+	private final int maxAllowanceX = 50;
 	private final int allowanceY = 20;
 	
 	private AbstractView view = null;
@@ -104,8 +104,8 @@ public class MouseEventHandler {
 			}
 			
 			dragStatus = "checking";
-			initMouseX = ((MouseEvent)evt).getClientX();
-			initMouseY = ((MouseEvent)evt).getClientY();
+			initMouseX = evtM.getClientX();
+			initMouseY = evtM.getClientY();
 			evt.preventDefault();
 			evt.stopPropagation();
 		});
@@ -260,9 +260,9 @@ public class MouseEventHandler {
 		// takes its normal branch instead of retrying again.
 		Platform.runLater(() -> {
 			ElementEx rootElmEx = blockMgr().getRootElementEx();
-			ElementEx targetElm2Ex = rootElmEx.getElementExById("targetElm");
-			targetElm2Ex.removeAttrAll("id");
-			fireMouseEvent(evtM, targetElm2Ex.element);
+			ElementEx foundTargetEx = rootElmEx.getElementExById("targetElm");
+			foundTargetEx.removeAttrAll("id");
+			fireMouseEvent(evtM, foundTargetEx.element);
 		});
 	}
 
@@ -468,7 +468,7 @@ public class MouseEventHandler {
 				moveRight(draggedBlockElm, evtM);
 				return;
 			}
-			if((mouseX - initMouseX) < -allowanceX && (mouseX - initMouseX) > -allowanceX2) {
+			if((mouseX - initMouseX) < -allowanceX && (mouseX - initMouseX) > -maxAllowanceX) {
 				moveLeft(draggedBlockElm, evtM);
 				return;				
 			}
@@ -561,9 +561,9 @@ public class MouseEventHandler {
 		DocumentEvent domDocumentEvent = (DocumentEvent)ctrl.solDoc.getDomDocument();
 		// Copies type, flags, coordinates, modifiers and button from the source event.
 		// relatedTarget is always null.
-		MouseEvent evtM2 = (MouseEvent)domDocumentEvent.createEvent("MouseEvents");
+		MouseEvent copiedEvtM = (MouseEvent)domDocumentEvent.createEvent("MouseEvents");
 
-		evtM2.initMouseEvent(
+		copiedEvtM.initMouseEvent(
 			evtM.getType(), // typeArg
 			evtM.getBubbles(), // canBubbleArg
 			evtM.getCancelable(), // cancelableArg
@@ -582,7 +582,7 @@ public class MouseEventHandler {
 		);
 
 		EventTarget evtTarget = (EventTarget)targetElm;
-		evtTarget.dispatchEvent(evtM2);
+		evtTarget.dispatchEvent(copiedEvtM);
 	}
 	
 	public void fireMouseDownEvent(Element targetElm, int x, int y) {

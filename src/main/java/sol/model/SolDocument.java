@@ -776,7 +776,7 @@ public class SolDocument {
             File file = new File(_filePath);
             long diskModifiedTime = file.lastModified();
             if(diskModifiedTime > lastModifiedTime) {
-                ButtonType result = ctrl.appDlg.showConfirm3("この書類は他のアプリによって更新されています。\n" +
+                ButtonType result = ctrl.appDlg.showConfirmWithCancel("この書類は他のアプリによって更新されています。\n" +
                     "このまま強制的に上書きするときは「はい」ボタンを\n" +
                     "別名を付けて保存するときは「いいえ」ボタンを\n" +
                     "保存を取りやめるときは「取り消し」ボタンを押してください。");

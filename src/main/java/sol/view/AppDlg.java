@@ -74,7 +74,7 @@ public class AppDlg {
 		return alertBase(alert);
 	}
 
-	public ButtonType showConfirm3(String text) {
+	public ButtonType showConfirmWithCancel(String text) {
 		Alert alert = new Alert(Alert.AlertType.INFORMATION, text, ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
 		return alertBase(alert);
 	}

@@ -13,21 +13,21 @@ import sol.app.SolController;
 public class AppPropertiesDlg extends DialogController {
     // ドキュメントの設定
     @FXML private CheckBox showDebugInfoBtn;            // デバッグ情報を表示する
-    @FXML private CheckBox alertOnDeleteBtn;            // お題を削除するときに警告する
-    @FXML private CheckBox allowEditClosedTopicBtn;     // クローズした収束お題内を編集する
+    @FXML private CheckBox alertOnDeleteBtn;            // トピックを削除するときに確認する
+    @FXML private CheckBox allowEditClosedTopicBtn;     // 閉じたトピックの編集を許す
 	// 足場 Vertex 設定
-	@FXML private CheckBox useCtrlArrowBtn;             // 足場で Ctrl 方向キーを使う
+	@FXML private CheckBox useCtrlArrowBtn;             // 編集中も Ctrl+←/→ でトピックを移動する
     // 自動保存
 	@FXML private CheckBox useAutoSaveBtn;              // 自動保存する
     @FXML private TextField autoSaveIntervalFld;        // 自動保存の時間間隔（秒）
     // バックアップファイルの作成
     @FXML private CheckBox useBakFileBtn;               // バックアップファイル（.bak）を作成する
-    @FXML private CheckBox useSltBakFileBtn;            // 自動保存でバックアップ(.bak)ファイルを作成する
+    @FXML private CheckBox useSltBakFileBtn;            // 保存のとき .slt バックアップファイルを作る
     // 履歴
     @FXML private TextField maxRecentFileCountFld;      // 履歴数
     //  HTML ファイル
-    @FXML private CheckBox useSaveDocHtmlBtn;           // [書類auto].htmlファイルを保存する
-    @FXML private CheckBox useCopyDocHtmlBtn;           // [書類コピー].htmlファイルを保存する
+    @FXML private CheckBox useSaveDocHtmlBtn;           // 書類HTMLを保存するボタンを使う
+    @FXML private CheckBox useCopyDocHtmlBtn;           // 書類HTMLをコピーするボタンを使う
 	// その他
     @FXML private CheckBox useEscForStopEditingBtn;     // Escキーで編集終了する
 

@@ -16,9 +16,7 @@ public class InfoDlg extends DialogController{
     //-- 他クラスのインタフェース------------------
     public static InfoDlg instance(SolController ctrl) throws IOException {
         String fxmlPath = "/sol/view/infoDlg.fxml";
-        InfoDlg infoDlg = (InfoDlg)instance(ctrl, fxmlPath);
-
-        return infoDlg;
+        return (InfoDlg)instance(ctrl, fxmlPath);
     }
 
     /**

@@ -253,12 +253,12 @@ public class PrimaryView {
 	}
 
 	// カーソルを設定する
-	public void setCursor(Cursor cv) {
-		stage.getScene().setCursor(cv);
-		webView.setCursor(cv);
-		parent.setCursor(cv);
-		statusLabel.setCursor(cv);
-		mainMenuBar.setCursor(cv);
+	public void setCursor(Cursor cursor) {
+		stage.getScene().setCursor(cursor);
+		webView.setCursor(cursor);
+		parent.setCursor(cursor);
+		statusLabel.setCursor(cursor);
+		mainMenuBar.setCursor(cursor);
 		statusLabel.requestFocus();
 	}
 	

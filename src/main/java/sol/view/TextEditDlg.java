@@ -24,9 +24,7 @@ public class TextEditDlg extends DialogController {
      */
     public static TextEditDlg instance(SolController ctrl) throws IOException {
         String fxmlPath = "/sol/view/textEditDlg.fxml";
-        TextEditDlg textEditDlg = (TextEditDlg) DialogController.instance(
-                ctrl, fxmlPath);
-        return textEditDlg;
+        return (TextEditDlg) DialogController.instance(ctrl, fxmlPath);
     }
 
     public void setText(String text) {
