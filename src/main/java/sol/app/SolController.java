@@ -171,18 +171,18 @@ public class SolController {
 	
 	
 	/**
-	 * cursorBusy records the state; setCursorBusy2 changes only the cursor and leaves the flag
+	 * cursorBusy records the state; showCursorBusy changes only the cursor and leaves the flag
 	 * alone.
 	 */
-	public void setCursorBusy(boolean bool) {
-		cursorBusy = bool;
-		setCursorBusy2(bool);
+	public void setCursorBusy(boolean busy) {
+		cursorBusy = busy;
+		showCursorBusy(busy);
 	}
 
-	public void setCursorBusy2(boolean bool) {
+	public void showCursorBusy(boolean busy) {
 		if (docApp.view == null) {return;}
 		
-		if (bool) {
+		if (busy) {
 			docApp.view.setCursor(Cursor.WAIT);
 		} else {
 			docApp.view.setCursor(Cursor.DEFAULT);
@@ -316,7 +316,7 @@ public class SolController {
 		case "helpFile":
 		case "fileExists":
 		case "newFile":
-			launchSolWithPath2(filePath, topicTitle);
+			launchNewSol(filePath, topicTitle);
 			break;
 			
 		// Only reached when the file is missing but its parent folder exists, so getParentFile is
@@ -335,7 +335,7 @@ public class SolController {
 		
 		return;
 	}
-	private void launchSolWithPath2(String filePath, String topicTitle) {
+	private void launchNewSol(String filePath, String topicTitle) {
 		//TODO: filePathが相対パスだった場合、今開いているファイルが指すフォルダを補完して絶対パスにすること。
 
 		String stageXY = docApp.getStageXY();
@@ -384,7 +384,7 @@ public class SolController {
 	private String checkFilePath(String path) {
 		if (path.isBlank()) {return "newFile";}  //ファイルを新規作成しよう
 		// Paths starting with "/helps/" count as help files without checking the disk, so they
-		// reach launchSolWithPath2 even though no such file exists.
+		// reach launchNewSol even though no such file exists.
 		if (path.length() >= 7 && path.substring(0,7).equals("/helps/")) {return "helpFile";}
 		File file = new File(path);
 		if (file.exists()) {return "fileExists";}
@@ -553,19 +553,19 @@ public class SolController {
 	//========================================
 	// ダミーフィールド
 	//========================================
-	public void focusDummyFieldX() {
+	public void focusDummyFieldLater() {
 		Platform.runLater(() -> focusDummyField());
 	}
 	
 	public void focusDummyField() {
 		// Expects an input element with id "dummyForFocus" in the loaded document; without it,
 		// element is null and focus throws.
-		var element = (org.w3c.dom.html.HTMLInputElement) solDoc.getDomDocument().getElementById("dummyForFocus");
+		var element = (HTMLInputElement) solDoc.getDomDocument().getElementById("dummyForFocus");
 		element.focus();
 	}
 
 	public void setDummyFieldY(int y) {
-		var element = (org.w3c.dom.html.HTMLInputElement) solDoc.getDomDocument().getElementById("dummyForFocus");
+		var element = (HTMLInputElement) solDoc.getDomDocument().getElementById("dummyForFocus");
 		// Only a positive y moves the field; zero or negative values leave its position as it is.
 		if (y > 0) {
 			element.setAttribute("style", "top:" + y + "px");
@@ -704,9 +704,9 @@ public class SolController {
 	//========================================
 	// IME状態
 	//========================================
-	public javafx.geometry.Point2D getCursorLocation() {
+	public Point2D getCursorLocation() {
 		WebView view = docApp.view.webView;
-		javafx.scene.input.InputMethodRequests requests = view.getInputMethodRequests();
+		InputMethodRequests requests = view.getInputMethodRequests();
 		// Returns the text location reported by the web view's input method requests at offset 0,
 		// used for the IME position.
 		return requests.getTextLocation(0); 
@@ -715,8 +715,8 @@ public class SolController {
 
 	public void printTextLocation(String type) {
 		WebView view = docApp.view.webView;
-		javafx.scene.input.InputMethodRequests requests = view.getInputMethodRequests();
-		javafx.geometry.Point2D point = requests.getTextLocation(0);
+		InputMethodRequests requests = view.getInputMethodRequests();
+		Point2D point = requests.getTextLocation(0);
 		if (App.config.getBool("show-debug-info")) {
 			System.out.println("text location (" + type + ") = " + point.toString());
 		}

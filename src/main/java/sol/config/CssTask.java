@@ -33,12 +33,12 @@ public class CssTask {
 		// Index 0 is the default sheet; writes go straight to properties, bypassing any set()
 		// override.
 		CssInfo info = builtInCssInfoArray.get(0);
-		String key1 = this.key + "-use-built-in-style-sheet";
-		config.properties.setProperty(key1, "true");
-		String key2 = this.key + "-selected-built-in-style-sheet";
-		config.properties.setProperty(key2, info.key);
-		String key3 = this.key + "-external-style-sheet-path";
-		config.properties.setProperty(key3, "");
+		String useBuiltInKey = this.key + "-use-built-in-style-sheet";
+		config.properties.setProperty(useBuiltInKey, "true");
+		String selectedBuiltInKey = this.key + "-selected-built-in-style-sheet";
+		config.properties.setProperty(selectedBuiltInKey, info.key);
+		String externalPathKey = this.key + "-external-style-sheet-path";
+		config.properties.setProperty(externalPathKey, "");
 		
 	}
 	
@@ -98,7 +98,7 @@ public class CssTask {
 		return new CssInfo(this, path);
 	}
 	
-	public void setExtenalCssPath(SolController ctrl, String path) {
+	public void setExternalCssPath(SolController ctrl, String path) {
 		String configKey = this.key + "-external-style-sheet-path";
 		ctrl.getConfig().set(configKey, path);
 	}
@@ -151,14 +151,14 @@ public class CssTask {
 	}
 	
 	public void resetAppConfig(SolController ctrl) {
-		this.resetAppConfig1(ctrl, this.key + "-use-built-in-style-sheet");
-		this.resetAppConfig1(ctrl, this.key + "-selected-built-in-style-sheet");
-		this.resetAppConfig1(ctrl, this.key + "-external-style-sheet-path");
+		this.resetAppConfigValue(ctrl, this.key + "-use-built-in-style-sheet");
+		this.resetAppConfigValue(ctrl, this.key + "-selected-built-in-style-sheet");
+		this.resetAppConfigValue(ctrl, this.key + "-external-style-sheet-path");
 		// Saved even when nothing changed.
 		App.config.save();
 	}
 	
-	private void resetAppConfig1(SolController ctrl, String key) {
+	private void resetAppConfigValue(SolController ctrl, String key) {
 		// Copies this controller's value into the app-wide config only when present and different;
 		// unchanged keys are not rewritten.
 		if (ctrl.getConfig().get(key) != null &&

@@ -325,13 +325,13 @@ public class MouseEventHandler {
 		eventSetter.setById(viewBodyId, "mousemove", evt -> {
 			// While the controller is busy, any move over the view body reapplies the busy cursor.
 			if(ctrl.cursorBusy) {
-				ctrl.setCursorBusy2(true);
+				ctrl.showCursorBusy(true);
 			}
 		});
 		
 		eventSetter.setById(dragAreaId, "mousemove", evt -> {
 			if(ctrl.cursorBusy) {
-				ctrl.setCursorBusy2(true);
+				ctrl.showCursorBusy(true);
 				return;
 			}
 			MouseEvent mEvt = (MouseEvent)evt;
@@ -544,7 +544,7 @@ public class MouseEventHandler {
 	
 	public void onMouseMoveOnWebView(javafx.scene.input.MouseEvent evt) {
 		if(ctrl.cursorBusy) {
-			ctrl.setCursorBusy2(true);
+			ctrl.showCursorBusy(true);
 			return;
 		}
 		if(dragStatus.equals("none")) {

@@ -40,8 +40,7 @@ public class Chooser {
 		// A cancelled dialog yields an empty string rather than null, so callers test for "" to
 		// detect cancel.
 		if (file == null) { return ""; }
-		String filePath = file.getPath();
-		return filePath;
+		return file.getPath();
 	}
 
 }

@@ -26,7 +26,7 @@ public class VersionChecker {
 	 * Only the exact value "onStartup" softens the result into the status bar; any other string
 	 * shows dialogs.
 	 */
-	public void checkVersion(String isOnStartup) {
+	public void checkVersion(String checkTiming) {
 		try {
 			String checkVersionUrl = App.config.getCheckVersionUrl();
 			
@@ -76,7 +76,7 @@ public class VersionChecker {
 			}
 			// At startup an up-to-date result goes to the status bar only, to avoid a dialog on
 			// every launch.
-			if (status == 0 && isOnStartup.equals("onStartup")) {
+			if (status == 0 && checkTiming.equals("onStartup")) {
 				// 起動時は最新版であったことをしつこく知らせない。
 				this.ctrl.setStatusText(text); 
 				return;
@@ -88,7 +88,7 @@ public class VersionChecker {
 			if (e.getMessage() == null) {
 				// 通信できない。たぶんインターネットが接続されていない
 				String errMessage = "バージョン確認中： インターネットに接続できないようです。";
-				if (isOnStartup.equals("onStartup")) {
+				if (checkTiming.equals("onStartup")) {
 					this.ctrl.setStatusText(errMessage); 
 					return;
 				}

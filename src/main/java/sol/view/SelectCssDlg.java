@@ -169,7 +169,7 @@ public class SelectCssDlg extends DialogController {
 		String oldPath = cssTask.getExternalCssInfo(ctrl).path;
 		String newPath = externalCssPathArea.getText();
 		if(!oldPath.equals(newPath)) {
-			cssTask.setExtenalCssPath(ctrl, newPath);
+			cssTask.setExternalCssPath(ctrl, newPath);
 			dirty = true;
 		}
 

@@ -80,7 +80,7 @@ public class MoveRightCmd extends UndoableCommand {
 
     blockMgr().selectBlock(block);
     // Focus moves to the dummy field after the block is selected.
-    ctrl.focusDummyFieldX();
+    ctrl.focusDummyFieldLater();
 
     return true;
   }

@@ -377,20 +377,20 @@ public class FindManager {
       String text = html.substring(0, finder.endPos);
       return "<a class=\"found\">" + text + "</a>" + html.substring(text.length());
     }
-    return getHtmlWithFoundMarks2(html);
+    return getHtmlWithFoundMarksOutsideLinks(html);
   }
 
   //marks matches outside of existing <a> tags
-  private String getHtmlWithFoundMarks2(String html){
+  private String getHtmlWithFoundMarksOutsideLinks(String html){
     String ptn = "(<a\\s[^>]+>[^<]*</a>)";
     Pattern pattern = Pattern.compile(ptn, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE );
     Matcher matcher = pattern.matcher(html);
-    if(!matcher.find()) return getHtmlWithFoundMarks3(html);
+    if(!matcher.find()) return getHtmlWithFoundMarksInText(html);
     String before = html.substring(0, matcher.start());
     String after = html.substring(matcher.end());
-    return getHtmlWithFoundMarks3(before) + matcher.group(1) + getHtmlWithFoundMarks2(after);
+    return getHtmlWithFoundMarksInText(before) + matcher.group(1) + getHtmlWithFoundMarksOutsideLinks(after);
   }
-  private String getHtmlWithFoundMarks3(String html){
+  private String getHtmlWithFoundMarksInText(String html){
     TextFinder finder = new TextFinder();
     finder.source = html;
     finder.target = targetString;
@@ -402,7 +402,7 @@ public class FindManager {
     String after = html.substring(end);
     // Recursing on the remainder marks every non-overlapping occurrence from left to right.
     String marked = before + "<a class=\"found\">" + matched + "</a>";
-    return marked + getHtmlWithFoundMarks3(after);
+    return marked + getHtmlWithFoundMarksInText(after);
   }
   private String removeFoundMarks(String html){
     // Matches any a tag whose class contains "found", so "not-found" marks left by replace are
@@ -449,9 +449,9 @@ public class FindManager {
   public boolean replaceAll(ReplaceAllStringsCmd cmd, String targetString, String replaceString){
     for(BlockForFinding blockF : blockFs){
       if(blockF.foundExs.isEmpty()) continue;
-      SolBlock blockRA = new SolBlock(ctrl, blockF.element);
-      blockRA.init();
-      cmd.addBlockAsActor(blockRA, true);
+      SolBlock block = new SolBlock(ctrl, blockF.element);
+      block.init();
+      cmd.addBlockAsActor(block, true);
       for(FoundEx foundEx : blockF.foundExs) foundEx.element.setTextContent(replaceString);
     }
     return true;
@@ -462,22 +462,22 @@ public class FindManager {
     return getTotalCount();
   }
   public void showBlockWithText(String href){
-    showBlockWithText2(href);
+    showBlockWithTitleOfLink(href);
     stopFindingsWithLeavingFoundMarks(); //focused-found mark must be left
   }
   /**
    * The href's first three characters are skipped and the rest is the title; matching is tried
    * from strictest to loosest and stops at the first method with any hit.
    */
-  public void showBlockWithText2(String href){
+  public void showBlockWithTitleOfLink(String href){
     blockMgr.selectBlock(blockMgr.getHeaderBlock());
     String title = href.substring(3);
-    if(showBlockWithText3(title, "full", "全文一致")) return;
-    if(showBlockWithText3(title, "prefix", "前方一致")) return;
-    if(showBlockWithText3(title, "partial", "部分一致")) return;
+    if(showBlockWithTitleBy(title, "full", "全文一致")) return;
+    if(showBlockWithTitleBy(title, "prefix", "前方一致")) return;
+    if(showBlockWithTitleBy(title, "partial", "部分一致")) return;
     ctrl.appDlg.showAlert("「" + title + "」に一致するトピックは見つかりませんでした。");
   }
-  private boolean showBlockWithText3(String title, String method, String jMethod){
+  private boolean showBlockWithTitleBy(String title, String method, String jMethod){
     int matchCount;
     matchCount = findBlockWithText(title, method);
     if(matchCount == 0) return false;

@@ -95,8 +95,7 @@ public class ImageUtil {
 		try {
 			bimage.flush();
 			ImageIO.write(bimage, mimeType, baos);
-			byte[] byteImage = baos.toByteArray();
-			return byteImage;
+			return baos.toByteArray();
 		} catch (IOException e) {
 			// A write failure yields null, which the Base64 encoders and the size check then
 			// receive.

@@ -11,10 +11,10 @@ public class LinkStringFinder {
 	public static String getTextWithATag(String text) {
 		if (text.equals(""))
 			return "";
-		String text1 = getTextWithATagForUrl(text);
-		String text2 = getTextWithATagForFilePath(text1);
-		String text3 = getTextWithATagForHelpFilePath(text2);
-		return getTextWithATagForTopicTitleLink(text3);
+		String withUrlLinks = getTextWithATagForUrl(text);
+		String withFileLinks = getTextWithATagForFilePath(withUrlLinks);
+		String withHelpLinks = getTextWithATagForHelpFilePath(withFileLinks);
+		return getTextWithATagForTopicTitleLink(withHelpLinks);
 	}
 
 	public static String getTextWithATagForUrl(String text) {
@@ -24,21 +24,21 @@ public class LinkStringFinder {
 		if (!matcher.find())
 			return text;
 		String url = matcher.group();
-		String text0 = text.substring(0, matcher.start());
-		String text1 = text0 + url;
+		String beforeUrl = text.substring(0, matcher.start());
+		String throughUrl = beforeUrl + url;
 		// The rest is cut by length so the recursion continues after the matched URL; each later
 		// URL is linked the same way.
-		String text2 = text.substring(text1.length());
-		String url1;
+		String afterUrl = text.substring(throughUrl.length());
+		String decodedUrl;
 		try {
-			url1 = URLDecoder.decode(url, "UTF-8");
+			decodedUrl = URLDecoder.decode(url, "UTF-8");
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
-			url1 = url;
+			decodedUrl = url;
 		}
 		// The href keeps the raw URL while the label shows the URL-decoded form, escaped so
 		// decoded < > " cannot open markup.
-		return text0 + "<a href=\"" + url + "\" tabindex=\"-1\">" + escapeTagChars(url1) + "</a>"
-				+ getTextWithATagForUrl(text2);
+		return beforeUrl + "<a href=\"" + url + "\" tabindex=\"-1\">" + escapeTagChars(decodedUrl) + "</a>"
+				+ getTextWithATagForUrl(afterUrl);
 	}
 
 	private static String escapeTagChars(String s) {
@@ -62,29 +62,29 @@ public class LinkStringFinder {
 
 	private static String getTextWithATagForPath(String pathPrefixPattern, String text,
 			String className) {
-		int pos1 = findPathStringFirstPos(pathPrefixPattern, text);
-		if (pos1 < 0)
+		int pathStart = findPathStringFirstPos(pathPrefixPattern, text);
+		if (pathStart < 0)
 			return text;
-		String text1 = text.substring(0, pos1);
-		String text2 = text.substring(pos1);
+		String beforePath = text.substring(0, pathStart);
+		String fromPath = text.substring(pathStart);
 		// The character just before the path decides where it ends: after a " or ' the path runs
 		// to the next same quote, otherwise to the first character that cannot be in a plain path
 		// or end of text.
-		String endMark = findPathEndMark(text1);
-		int pos2 = findPathStringLastPos(text2, endMark);
+		String endMark = findPathEndMark(beforePath);
+		int pathLength = findPathStringLastPos(fromPath, endMark);
 		// When a quote mark has no partner the text is returned unchanged, and later paths in it
 		// are not linked.
-		if (pos2 < 0)
+		if (pathLength < 0)
 			return text;
-		String text2a = text2.substring(0, pos2);
-		String text3 = text2.substring(pos2);
+		String path = fromPath.substring(0, pathLength);
+		String afterPath = fromPath.substring(pathLength);
 		// The attribute quote is the opposite of the one around the path, and the same quote in the
 		// path is escaped, so the path text cannot close the attribute.
 		String quote = endMark.equals("\\\"") ? "'" : "\"";
-		String href = text2a.replace(quote, quote.equals("'") ? "&#39;" : "&quot;");
-		String text2b = "<a href=" + quote + href + quote + " class=" + quote + className + quote
-				+ " tabindex=" + quote + "-1" + quote + ">" + text2a + "</a>";
-		return text1 + text2b + getTextWithATagForPath(pathPrefixPattern, text3, className);
+		String href = path.replace(quote, quote.equals("'") ? "&#39;" : "&quot;");
+		String pathLink = "<a href=" + quote + href + quote + " class=" + quote + className + quote
+				+ " tabindex=" + quote + "-1" + quote + ">" + path + "</a>";
+		return beforePath + pathLink + getTextWithATagForPath(pathPrefixPattern, afterPath, className);
 	}
 
 	private static int findPathStringFirstPos(String ptn, String text) {
@@ -96,26 +96,25 @@ public class LinkStringFinder {
 		return matcher.start();
 	}
 
-	private static String findPathEndMark(String text1) {
+	private static String findPathEndMark(String beforePath) {
 		String normalEndPattern = "([*?\"<>|\\)\\],;\\s\\n\u3000\uff09\uff3d\u3001]|&|$)";
-		if (text1.length() < 1)
+		if (beforePath.length() < 1)
 			return normalEndPattern;
-		String t1 = text1.substring(text1.length() - 1);
-		if (t1.equals("\"")) {
+		String lastChar = beforePath.substring(beforePath.length() - 1);
+		if (lastChar.equals("\"")) {
 			return "\\\"";
 		}
-		if (t1.equals("\'")) {
+		if (lastChar.equals("\'")) {
 			return "\\'";
 		}
 		return normalEndPattern;
 	}
 
-	private static int findPathStringLastPos(String text2, String endMark) {
+	private static int findPathStringLastPos(String fromPath, String endMark) {
 		if (endMark.isBlank())
 			return -1;
-		String ptn = endMark;
-		Pattern pattern = Pattern.compile(ptn);
-		Matcher matcher = pattern.matcher(text2);
+		Pattern pattern = Pattern.compile(endMark);
+		Matcher matcher = pattern.matcher(fromPath);
 		if (!matcher.find()) {
 			return -1;
 		}
@@ -163,12 +162,12 @@ public class LinkStringFinder {
 		// appends the untouched tail when none remains.
 		String ptn = "([\\s\\S]*?)<a\\s[^>?]*href\\s*=\\s*[\"\']([^\"\']*)[\"\'][^>]*>([^<]*)</a>";
 		Pattern pattern = Pattern.compile(ptn, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-		String html2 = "";
+		String rewrittenHtml = "";
 		while (true) {
 			Matcher matcher = pattern.matcher(html);
 			if (!matcher.find()) {
-				html2 += html;
-				return modifyCDATA(html2);
+				rewrittenHtml += html;
+				return modifyCDATA(rewrittenHtml);
 			}
 			String matchedText = matcher.group(0);
 			String preText = matcher.group(1);
@@ -178,11 +177,11 @@ public class LinkStringFinder {
 			html = html.substring(pos);
 			if (href.equals(label)) {
 				// A link whose label equals its href is reduced to the href padded with spaces.
-				html2 += preText + " " + href + " ";
+				rewrittenHtml += preText + " " + href + " ";
 				continue;
 
 			}
-			html2 += preText + "「" + label + "」（" + href + "）";
+			rewrittenHtml += preText + "「" + label + "」（" + href + "）";
 		}
 	}
 

@@ -168,8 +168,7 @@ public class SelectionManager {
 
 		SolBlock targetBlock = ctrl.solDoc.blockMgr.selectedBlock;
 		SolBody solBody = targetBlock.getSolBody();
-		ElementEx markEx = solBody.getFirstElementExWithClass(markTagName, "selection");
-		return markEx;
+		return solBody.getFirstElementExWithClass(markTagName, "selection");
 	}
 
 	private SolBlock getTargetBlock() {

@@ -242,17 +242,17 @@ public class WebTextUtil {
 			return false;
 		}
 
-		for (String class1 : cssClasses1) {
+		for (String className : cssClasses1) {
 
-			if (cssClassList.contains(class1)) {
+			if (cssClassList.contains(className)) {
 				continue;
 			}
 
-			if (class1.equals("selected")) {
+			if (className.equals("selected")) {
 				continue;
 			}
 
-			if (class1.equals("")) {
+			if (className.equals("")) {
 				continue;
 			}
 
