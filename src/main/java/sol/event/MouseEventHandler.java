@@ -399,8 +399,9 @@ public class MouseEventHandler {
 				return;
 			}
 			
-			// Without a drag, the mouseup ends the check and selects the topic under the pointer.
-			if(dragStatus.equals("none") || dragStatus.equals("checking")) {
+			// A tag released without moving ends the check and selects its topic. With no check in
+			// progress ("none"), endDrag leaves the selection as it is.
+			if(dragStatus.equals("checking")) {
 				dragStatus = "none";
 				
 				if(topicEx != null) {

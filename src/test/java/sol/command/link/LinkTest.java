@@ -84,6 +84,7 @@ class LinkTest {
 		org.w3c.dom.Element link = call(() -> (org.w3c.dom.Element) body(ctrl, "参照は..#第二章へ").getElementsByTagName("A").item(0));
 		assertEquals("topic-title", call(() -> link.getAttribute("class")));
 		mouse(ctrl, link, "mousedown", 0);
+		mouse(ctrl, link, "mouseup", 0);
 		waitUntil(() -> "第二章".equals(ctrl.getBlockManager().selectedBlock.getBodyText()));
 	}
 
